@@ -1,0 +1,85 @@
+package app.viewer;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.ixnolio.simplestgallery.R;
+import com.ixnolio.simplestgallery.VisualizadorMultimedia;
+
+/**
+ * Base class for the activities that host a fragment.
+ */
+public abstract class FragmentHostActivity extends BaseMediaActivity {
+
+    /**
+     * Mode set from the action of the intent
+     */
+    public int viewMode;
+
+    @Override
+    public void setupContent() {
+
+        // Control de acción
+        this.parseIntentAction();
+
+        // The viewer subclass hosts no fragment; it builds its own content.
+        if (!(this instanceof VisualizadorMultimedia)) {
+            final FragmentManager manager = this.t();
+            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+
+            final Fragment fragment = createFragment();
+            transaction.b(R.id.activityContent, fragment);
+            // Commits normally first. If the state is already saved, it retries with a second
+            // transaction that allows state loss.
+            try {
+                transaction.g(false);
+            } catch (IllegalStateException e) {
+                // State loss
+                final androidx.fragment.app.a_2 transaction2 = new androidx.fragment.app.a_2(manager);
+                transaction2.e(R.id.activityContent, fragment, null, 2);
+                transaction2.g(true);
+            }
+        }
+    }
+
+    /**
+     * Creates the fragment hosted by this activity
+     * @return The fragment
+     */
+    public abstract Fragment createFragment();
+
+    public void parseIntentAction() {
+
+        // Mode 1 is the default for a null intent, a null action or an unknown action.
+        int mode = 1;
+
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (action != null) {
+                switch (action) {
+                    case "android.intent.action.VIEW":
+                        mode = 4;
+                        break;
+                    case "com.android.camera.action.REVIEW":
+                        mode = 5;
+                        break;
+                    case "android.intent.action.PICK":
+                    case "android.intent.action.GET_CONTENT":
+                        mode = 3;
+                        break;
+                    default:
+                        // Other review actions of cameras
+                        if (action.contains("camera") || action.contains("REVIEW")) {
+                            mode = 5;
+                        }
+                        break;
+                }
+            }
+        }
+
+        this.viewMode = mode;
+    }
+}

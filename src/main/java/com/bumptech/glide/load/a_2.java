@@ -1,0 +1,84 @@
+package com.bumptech.glide.load;
+
+import c1.b_2;
+
+import i1.t_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Asks a list of parsers in order and returns the first answer that is not the "unknown" value.
+ */
+public final class a_2 {
+    public static int a(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) throws IOException {
+        if (is == null) {
+            return -1;
+        }
+        if (!is.markSupported()) {
+            is = new t_2(is, byteArrayPool);
+        }
+        // Marks up to 5242880 bytes so every parser starts from the same point; a parser reading
+        // past that limit makes the reset fail.
+        is.mark(5242880);
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser parser = parsers.get(i);
+            try {
+                int orientation = parser.d(is, byteArrayPool);
+                if (orientation != -1) {
+                    return orientation;
+                }
+            } finally {
+                // Resets even when a parser throws, so the next parser never sees a stream that
+                // was already read.
+                is.reset();
+            }
+        }
+        return -1;
+    }
+
+    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) throws IOException {
+        if (is == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        if (!is.markSupported()) {
+            is = new t_2(is, byteArrayPool);
+        }
+        is.mark(5242880);
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser parser = parsers.get(i);
+            try {
+                ImageHeaderParser.ImageType type = parser.c(is);
+                if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                    return type;
+                }
+            } finally {
+                is.reset();
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    /**
+     * Parsers share the buffer as given and the stream is never rewound here, so each parser must
+     * leave the buffer usable for the next.
+     */
+    public static ImageHeaderParser.ImageType c(List<ImageHeaderParser> parsers, ByteBuffer byteBuffer) throws IOException {
+        if (byteBuffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser parser = parsers.get(i);
+            ImageHeaderParser.ImageType type = parser.a(byteBuffer);
+            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                return type;
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+}

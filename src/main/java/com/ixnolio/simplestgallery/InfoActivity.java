@@ -1,0 +1,64 @@
+package com.ixnolio.simplestgallery;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import e.s_2;
+
+/**
+ * Info screen with links, a share button and the version text.
+ */
+public class InfoActivity extends e.e_2 {
+    public Intent shareIntent;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Every view listed here must exist in activity_info, or the cast and setMovementMethod
+        // fail.
+        int[] IDs_TEXTVIEWS = {R.id.telsaRix, R.id.puntuar, R.id.tituloGlide, R.id.tituloExoPlayer, R.id.tituloSSIV, R.id.tituloOWASP, R.id.tituloEmulatorCheck, R.id.tituloIconos};
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info);
+        e.a_2 actionBar = x();
+        if (actionBar != null) {
+            ((s_2) actionBar).e.n(true);
+            actionBar.c(true);
+        }
+        // Lets links inside these texts be followed when tapped.
+        for (int idText : IDs_TEXTVIEWS) {
+            ((TextView) findViewById(idText)).setMovementMethod(LinkMovementMethod.getInstance());
+        }
+        this.shareIntent = new Intent("android.intent.action.SEND");
+        this.shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.compartirAppContactos));
+        this.shareIntent.setType("text/plain");
+        ((TextView) findViewById(R.id.compartir)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Without this check, startActivity would throw on a device with no app for
+                // plain-text sharing.
+                if (InfoActivity.this.shareIntent.resolveActivity(InfoActivity.this.getPackageManager()) != null) {
+                    InfoActivity infoActivity = InfoActivity.this;
+                    infoActivity.startActivity(Intent.createChooser(infoActivity.shareIntent, infoActivity.getResources().getText(R.string.compartirCon)));
+                }
+            }
+        });
+        setTitle(R.string.info);
+        TextView textView = (TextView) findViewById(R.id.datosApp);
+        if (textView != null) {
+            // The layout string must take one format argument, which receives "1.3.2".
+            textView.setText(String.format(getString(R.string.infoAppCopyright), "1.3.2"));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,136 @@
+package com.ixnolio.simplestgallery.adapters;
+
+import android.database.CursorIndexOutOfBoundsException;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.p_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnolio.simplestgallery.R;
+
+import java.util.Map;
+
+import app.viewer.AppRequestBuilder;
+
+import holders.GalleryViewHolder;
+
+import imaging.ImageLoader;
+
+/**
+ * Media grid rows keyed by "_id", with a selection overlay and a play icon for videos.
+ */
+public class ElementosMultimediaAdapter extends GalleryAdapter {
+    public Map<Uri, Long> selectedItems;
+
+    public class MediaViewHolder extends GalleryViewHolder {
+        public RelativeLayout selectionOverlay;
+        public ImageView playIcon;
+        public RelativeLayout titleContainer;
+        public TextView nameText;
+
+        public MediaViewHolder(View v) {
+            super(v);
+            this.selectionOverlay = (RelativeLayout) v.findViewById(R.id.cubiertaElementoSeleccionado);
+            this.playIcon = (ImageView) v.findViewById(R.id.iconoPlayVideo);
+            this.titleContainer = (RelativeLayout) v.findViewById(R.id.tituloVideoAlbum);
+            this.nameText = (TextView) v.findViewById(R.id.textoVideoAlbum);
+        }
+
+        @Override
+        public int getClickableId() {
+            return R.id.elementoAlbumListadoGaleria;
+        }
+
+        @Override
+        public int getImageId() {
+            return R.id.imagenEnAlbum;
+        }
+    }
+
+    public ElementosMultimediaAdapter(p_2 context) {
+        super(context);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.disposicion_elemento_lista_media;
+    }
+
+    @Override
+    public String getIdColumnName() {
+        return "_id";
+    }
+
+    @Override
+    public RecyclerView.b0_2 createViewHolder(View v) {
+        return new MediaViewHolder(v);
+    }
+
+    @Override
+    public synchronized void n(RecyclerView.b0_2 holder, int position) {
+        if (holder instanceof MediaViewHolder) {
+            MediaViewHolder viewHolder = (MediaViewHolder) holder;
+            Uri uri = GalleryAdapter.getUri(this.cursor, position);
+            if (uri == null) {
+                ImageLoader.with(this.context).u(uri).K().n(R.drawable.place_holder).E(viewHolder.imageView);
+            } else {
+                ((AppRequestBuilder) ImageLoader.with(this.context).n().F(uri)).K().n(R.drawable.place_holder).r(AlbumAdapter.createMediaSignature(this.cursor)).E(viewHolder.imageView);
+            }
+            if (uri != null) {
+                // Selection is looked up by uri; a null map means nothing is selected.
+                boolean selected = this.selectedItems != null && this.selectedItems.containsKey(uri);
+                int newViewVisibility = selected ? 0 : 4;
+                viewHolder.selectionOverlay.setVisibility(newViewVisibility);
+                int mediaTypeColumn = this.cursor.getColumnIndex("media_type");
+                boolean isImage;
+                // set when the media type could not be read; the name is then skipped
+                boolean typeReadFailed;
+                if (mediaTypeColumn != -1) {
+                    // Stops before reading if the cursor moved off a valid row, which leaves the
+                    // other views unchanged.
+                    if (GalleryAdapter.isOutOfRange(position, this.cursor)) {
+                        return;
+                    }
+                    typeReadFailed = true;
+                    try {
+                        // Media type 1 is an image; any other value gets the play icon.
+                        isImage = this.cursor.getInt(mediaTypeColumn) == 1;
+                        typeReadFailed = false;
+                    } catch (CursorIndexOutOfBoundsException e) {
+                        isImage = true;
+                    }
+                } else {
+                    typeReadFailed = false;
+                    isImage = true;
+                }
+                int titleColumn = this.cursor.getColumnIndex("_display_name");
+                String displayName = null;
+                // The name is read only for a row whose type was read.
+                if (!typeReadFailed && titleColumn != -1) {
+                    if (GalleryAdapter.isOutOfRange(position, this.cursor)) {
+                        return;
+                    }
+                    try {
+                        displayName = this.cursor.getString(titleColumn);
+                    } catch (CursorIndexOutOfBoundsException e2) {
+                        // the name stays unset
+                    }
+                }
+                int newViewVisibility2 = isImage ? 4 : 0;
+                viewHolder.playIcon.setVisibility(newViewVisibility2);
+                // The title strip shows only for non-images that have a name; otherwise it is
+                // removed from the layout.
+                if (newViewVisibility2 == 0 && displayName != null) {
+                    viewHolder.titleContainer.setVisibility(newViewVisibility2);
+                    viewHolder.nameText.setText(displayName);
+                } else {
+                    viewHolder.titleContainer.setVisibility(8);
+                }
+            }
+        }
+    }
+}
