@@ -29,7 +29,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.ixnolio.simplestgallery.R;
 
@@ -42,7 +42,7 @@ import result.OperationResult;
 
 import java.util.Map;
 
-import ui.MessageUtils;
+import messages.MessageUtils;
 import ui.NextTipListener;
 import ui.OpenTipListener;
 
@@ -90,7 +90,7 @@ public class StorageAccessHelper implements StorageCallbacks {
                     // launcher, not through this method's return value.
                     IntentSender sender = e.getUserAction().getActionIntent().getIntentSender();
 
-                    launcher.launch(new IntentSenderRequest(sender, null, 0, 0), null);
+                    launcher.launch(new IntentSenderRequest.Builder(sender).build(), null);
                     // Returning true here means only that a consent request was launched. No
                     // message is shown and the listener is not called yet.
                     return true;
@@ -137,7 +137,7 @@ public class StorageAccessHelper implements StorageCallbacks {
         // Multiple deletions run as a background task. The listener is attached before execute so
         // the task can report when it finishes.
         BorrarMultiplesFicheros tareaBorrar = new BorrarMultiplesFicheros(activity, this, 6, uris, null);
-        tareaBorrar.resultListener = listener;
+        tareaBorrar.listener = listener;
         tareaBorrar.execute();
     }
 
@@ -212,8 +212,8 @@ public class StorageAccessHelper implements StorageCallbacks {
                     }
                 } else {
                     // Non-primary volumes map "1234-5678:Pictures" to
-                    // "storage/1234-5678/Pictures". Note that this path has no leading slash.
-                    filePath = "storage/" + docId.replace(":", "/");
+                    // "/storage/1234-5678/Pictures".
+                    filePath = "/storage/" + docId.replace(":", "/");
                 }
             }
         }
@@ -224,7 +224,7 @@ public class StorageAccessHelper implements StorageCallbacks {
      * This can be called repeatedly. Existing state and the manager are reused, and a later owner
      * gets the existing storage object attached instead of a new manager.
      */
-    public void attach(Context context, g_2 owner) {
+    public void attach(Context context, LifecycleOwner owner) {
         if (sessionState == null) {
             sessionState = new StoragePreferences();
         }
@@ -233,7 +233,7 @@ public class StorageAccessHelper implements StorageCallbacks {
             safHelper = new StorageFileManager(context, owner, sessionState);
 
         } else if (safHelper.storage != null && owner != null) {
-            ((ComponentActivity) owner).f.a(safHelper.storage);
+            ((ComponentActivity) owner).getLifecycle().addObserver(safHelper.storage);
         }
 
         if (appContext == null) {

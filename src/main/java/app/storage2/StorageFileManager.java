@@ -14,19 +14,19 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.g_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.ixnolio.simplestgallery.R;
 
 import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSAF;
 
 import app.documents.DocumentAccess;
-import app.documents.DocumentEntry;
 import app.documents.FileOperations;
-import app.documents.UriDocumentEntry;
-import app.errors.FileExistsException;
-import app.messages.MessageUtils;
-import app.permissions.PermissionException;
+import conflicts.NameConflictException;
+import media.MediaUris;
+import messages.MessageUtils;
+import permissions.PermissionException;
 import app.storage.StorageCallbacks;
 
 import java.io.BufferedInputStream;
@@ -46,7 +46,7 @@ public class StorageFileManager {
 
     public AlmacenConfiguracionMemoriasExternasSAF storage;
 
-    public StorageFileManager(Context context, g_2 owner, StoragePreferences preferences) {
+    public StorageFileManager(Context context, LifecycleOwner owner, StoragePreferences preferences) {
         super();
         storage = new AlmacenConfiguracionMemoriasExternasSAF(context, owner, preferences);
     }
@@ -128,17 +128,17 @@ public class StorageFileManager {
                 return false;
             }
 
-            DocumentEntry docInfo = DocumentEntry.fromUri(activity, docUri);
+            DocumentFile docInfo = DocumentAccess.fromUri(activity, docUri);
             if (docInfo.exists()) {
-                UriDocumentEntry document = (UriDocumentEntry) docInfo;
+                DocumentFile document = docInfo;
                 boolean removed = false;
                 try {
-                    removed = DocumentsContract.deleteDocument(document.context.getContentResolver(),
-                            document.uri);
+                    removed = DocumentsContract.deleteDocument(activity.getContentResolver(),
+                            document.getUri());
                 } catch (Exception e) {
                 }
                 if (removed) {
-                    listener.onCreateResult(true, mediaId, ((UriDocumentEntry) docInfo).uri);
+                    listener.onCreateResult(true, mediaId, docInfo.getUri());
 
                     // Borrado del "Scanner multimedia" por si fuera necesario
                     if ((null != fileFileUri) && isFileUri(fileFileUri)) {
@@ -203,7 +203,7 @@ public class StorageFileManager {
         File targetDir = null; // Solo para el caso "isTargetFileUri"
         File sourceFile = null; // Solo para el caso "isFileUri"
         File sourceDir = null; // Solo para el caso "isFileUri"
-        DocumentEntry tmpTargetDoc = null;
+        DocumentFile tmpTargetDoc = null;
 
         long mediaId = -1;
         long mediaTargetId = -1;
@@ -258,11 +258,11 @@ public class StorageFileManager {
                 }
             } else if (isFileUri && (targetUriKind == 1)) {
                 try {
-                    tmpTargetDoc = storage.findFile(activity, null, sourceFile.getPath(), false);
+                    tmpTargetDoc = storage.findDocument(activity, null, sourceFile.getPath(), false);
                 } catch (Exception e) {
                 }
 
-                DocumentEntry archivoSalida = DocumentEntry.fromUri(activity, targetFileUri);
+                DocumentFile archivoSalida = DocumentAccess.fromUri(activity, targetFileUri);
 
                 if (!((tmpTargetDoc != null) && tmpTargetDoc.exists())) {
                     throw new NetworkOnMainThreadException(); // No se ha encontrado el archivo de entrada
@@ -270,7 +270,7 @@ public class StorageFileManager {
                 if (!archivoSalida.exists()) {
                     throw new NetworkOnMainThreadException(); // No se ha podido preparar archivo de salida
                 }
-                if (tmpTargetDoc.getUri().equals(((UriDocumentEntry) archivoSalida).uri)) {
+                if (tmpTargetDoc.getUri().equals(archivoSalida.getUri())) {
                     throw new NetworkOnMainThreadException(); // No tiene sentido copiar al mismo archivo origen
                 }
             } else if (isFileUri && (targetUriMediaKind == 1)) {
@@ -347,9 +347,9 @@ public class StorageFileManager {
                 // Android Q. It throws if the source cannot be reached as a document.
                 fileFileUri = resolveUri(activity, sourceFileUri, null, null, false, true);
 
-                DocumentEntry archivoEntrada = (fileFileUri != null) ?
-                        DocumentEntry.fromUri(activity, fileFileUri) : null;
-                DocumentEntry archivoSalida = DocumentEntry.fromUri(activity, targetFileUri);
+                DocumentFile archivoEntrada = (fileFileUri != null) ?
+                        DocumentAccess.fromUri(activity, fileFileUri) : null;
+                DocumentFile archivoSalida = DocumentAccess.fromUri(activity, targetFileUri);
 
                 if (!((fileFileUri != null) && (archivoEntrada != null) &&
                         archivoEntrada.exists())) {
@@ -360,7 +360,7 @@ public class StorageFileManager {
                 }
                 // Both entries are known to exist at this point; equal document Uris mean the copy
                 // would overwrite its own source.
-                if (((UriDocumentEntry) archivoEntrada).uri.equals(((UriDocumentEntry) archivoSalida).uri)) {
+                if (archivoEntrada.getUri().equals(archivoSalida.getUri())) {
                     throw new NetworkOnMainThreadException(); // No tiene sentido copiar al mismo archivo origen
                 }
             } else if ((sourceUriMediaKind == 1) && (targetUriMediaKind == 1)) {
@@ -475,7 +475,7 @@ public class StorageFileManager {
             }
         }
 
-        listener.onCopyResult(targetFileUri != null, mediaId,
+        listener.onMoveResult(targetFileUri != null, mediaId,
                 ((mediaId == -1) && (recursoMetadatos != null)) ? getMediaId(recursoMetadatos) : mediaTargetId,
                 fileFileUri, targetFileUri);
         return targetFileUri;
@@ -550,17 +550,17 @@ public class StorageFileManager {
             isTreeUri = (0 != treeUriKind);
         }
 
-        DocumentEntry rutaDocument;
+        DocumentFile rutaDocument;
         // Without a document tree Uri, the folder is searched by path, using the first path that
         // is available.
         if (!isTreeUri) {
             if (null != targetFullFilePath) {
-                rutaDocument = storage.findFile(activity, treeUri, targetFullFilePath, true);
+                rutaDocument = storage.findDocument(activity, treeUri, targetFullFilePath, true);
             } else if (resolvedTreePath == null) {
                 if (builtFilePath != null) {
-                    rutaDocument = storage.findFile(activity, treeUri, builtFilePath, true);
+                    rutaDocument = storage.findDocument(activity, treeUri, builtFilePath, true);
                 } else if (targetFilePath != null) {
-                    rutaDocument = storage.findFile(activity, treeUri, targetFilePath, true);
+                    rutaDocument = storage.findDocument(activity, treeUri, targetFilePath, true);
                 } else if (treeUri != null) {
                     if (isFileUri(treeUri)) {
                         resolvedTreePath = treeUri.getPath();
@@ -580,7 +580,7 @@ public class StorageFileManager {
                         }
                     }
                     if (resolvedTreePath != null) {
-                        rutaDocument = storage.findFile(activity, treeUri, resolvedTreePath, true);
+                        rutaDocument = storage.findDocument(activity, treeUri, resolvedTreePath, true);
                     } else {
                         rutaDocument = null;
                     }
@@ -588,7 +588,7 @@ public class StorageFileManager {
                     rutaDocument = null;
                 }
             } else {
-                rutaDocument = storage.findFile(activity, treeUri, resolvedTreePath, true);
+                rutaDocument = storage.findDocument(activity, treeUri, resolvedTreePath, true);
             }
         } else {
             // A convertible MediaStore Uri is turned into its document Uri first; that call exists
@@ -597,7 +597,7 @@ public class StorageFileManager {
                 documentTreeUri = MediaStore.getDocumentUri(activity, treeUri);
             }
             if (documentTreeUri != null) {
-                rutaDocument = DocumentEntry.fromUri(activity, documentTreeUri);
+                rutaDocument = DocumentAccess.fromUri(activity, documentTreeUri);
             } else {
                 rutaDocument = null;
             }
@@ -607,14 +607,14 @@ public class StorageFileManager {
             // When the location points at a file, its parent folder is used instead.
             if (rutaDocument.isFile()) {
                 // Se usa el directorio que contiene el archivo
-                DocumentEntry parent = rutaDocument.parent;
+                DocumentFile parent = rutaDocument.getParentFile();
                 if (parent == null) {
                     // With no parent entry, the parent is taken by cutting the Uri at its last
                     // encoded "/" ("%2F"). For example, ".../document/primary%3ADCIM%2Fa.jpg"
                     // gives ".../document/primary%3ADCIM".
                     String uriStr = rutaDocument.getUri().toString();
                     if (rutaDocument.isFile()) {
-                        rutaDocument = DocumentEntry.fromUri(activity,
+                        rutaDocument = DocumentAccess.fromUri(activity,
                                 Uri.parse(uriStr.substring(0, uriStr.lastIndexOf("%2F"))));
                         if (!rutaDocument.isDirectory()) {
                             rutaDocument = null;
@@ -629,12 +629,12 @@ public class StorageFileManager {
             }
 
             if ((rutaDocument != null) && rutaDocument.isDirectory()) {
-                DocumentEntry tmpTargetDoc = rutaDocument.findFile(targetFileName);
+                DocumentFile tmpTargetDoc = rutaDocument.findFile(targetFileName);
                 if ((tmpTargetDoc != null) && (tmpTargetDoc.exists())) {
                     // An existing entry is only accepted when isDir is true. Otherwise the call
                     // refuses to overwrite it.
                     if (!isDir) {
-                        throw new FileExistsException();
+                        throw new NameConflictException();
                     }
                     listener.onRenameResult(true, -1, tmpTargetDoc.getUri());
                     return tmpTargetDoc.getUri();
@@ -817,7 +817,7 @@ public class StorageFileManager {
                 // Last attempt: find the document through its path in the configured external
                 // storage.
                 if (forUpdateOrPath != null) {
-                    DocumentEntry doc3 = storage.findFile(activity, null, forUpdateOrPath, backupAndRestore);
+                    DocumentFile doc3 = storage.findDocument(activity, null, forUpdateOrPath, backupAndRestore);
                     if (doc3.exists()) {
                         return doc3.getUri();
                     }
@@ -945,12 +945,12 @@ public class StorageFileManager {
                 File file = new File(directoryPathStr);
 
                 // An existing file is returned when createFile is true. Otherwise
-                // FileExistsException is thrown.
+                // NameConflictException is thrown.
                 if (file.exists()) {
                     if (createFile) {
                         uri = Uri.fromFile(file);
                     } else {
-                        throw new FileExistsException();
+                        throw new NameConflictException();
                     }
                 } else {
                     try {

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import externalstorage.EntryComparator;
 import externalstorage.ExternalStorageEntry;
@@ -183,7 +183,7 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
 				}
 			}
 			if (documentCurrent != null) {
-				if (isParent && documentCurrent.h()) {
+				if (isParent && documentCurrent.isFile()) {
 					String nameEntryFolder = entryFolder.getName();
 					// For such matches, the entry is skipped unless its root name equals the
 					// expected parent segment.

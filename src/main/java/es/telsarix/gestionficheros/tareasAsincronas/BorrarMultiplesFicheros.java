@@ -53,7 +53,7 @@ public class BorrarMultiplesFicheros extends OperarFicheros {
 
 		// The media scanner is notified even when deletion failed, and its errors are ignored.
 		try {
-			StorageAccessHelper.notifyMediaScanner(activity, uri);
+			StorageAccessHelper.notificarAlMediaScannerAndroid(activity, uri);
 		} catch (Exception ignore) {}
 
 		a_2.c(activity, uri);

@@ -78,13 +78,13 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 
 		if (copyUri != null) {
 			try {
-				StorageAccessHelper.notifyMediaScanner(activity, copyUri);
+				StorageAccessHelper.notificarAlMediaScannerAndroid(activity, copyUri);
 			} catch (Exception ignore) {}
 			a_2.c(activity, copyUri);
 		}
 
 		try {
-			StorageAccessHelper.notifyMediaScanner(activity, uri);
+			StorageAccessHelper.notificarAlMediaScannerAndroid(activity, uri);
 		} catch (Exception ignore) {}
 
 		a_2.c(activity, uri);

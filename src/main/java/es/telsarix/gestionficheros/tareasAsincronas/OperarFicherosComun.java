@@ -92,9 +92,9 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<Void, T, Operatio
 	 */
 	public OperarFicherosComun(FragmentActivity activity, StorageAccessHelper settings,
 			int operationType) {
-		// activity.f.a(this) is called before the other fields are set; a null activity throws
+		// activity.getLifecycle().addObserver(this) is called before the other fields are set; a null activity throws
 		// here.
-		activity.f.a(this);
+		activity.getLifecycle().addObserver(this);
 		this.activityRef = new WeakReference<>(activity);
 		this.settings = settings;
 		// A null settings throws here.
