@@ -3,15 +3,13 @@ package compat;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.OperationCanceledException;
 
-import b0.a_2;
-import b0.b_2;
+import androidx.core.os.CancellationSignal;
+import androidx.core.os.OperationCanceledException;
 
 /**
  * Runs a content query that can be aborted through the task's cancellation signal, and reports an
- * aborted query as b_2.
+ * aborted query as androidx.core's OperationCanceledException.
  */
 public final class CancellableQuery {
 
@@ -22,30 +20,21 @@ public final class CancellableQuery {
       final String                selection,
       final String[]            selectionArgs,
       final String                sortOrder,
-      final a_2 task) {
+      final CancellationSignal task) {
     try {
-      CancellationSignal signal = null;
+      android.os.CancellationSignal signal = null;
       if (task != null) {
-        // The signal is created at most once per task and stored in task.c under the task's lock,
-        // so repeated calls share one signal.
-        synchronized (task) {
-          if (task.c == null) {
-            CancellationSignal newSignal = new CancellationSignal();
-            task.c = newSignal;
-            // If the task was already flagged before the signal existed, the new signal starts
-            // cancelled so the query aborts at once.
-            if (task.a) {
-              newSignal.cancel();
-            }
-          }
-          signal = (CancellationSignal) task.c;
-        }
+        // The framework signal is created at most once per task, under the task's lock, so
+        // repeated calls share one signal; a task cancelled before that starts it cancelled, and
+        // the query aborts at once.
+        signal = (android.os.CancellationSignal) task.getCancellationSignalObject();
       }
       return cr.query(uri, projection, selection, selectionArgs, sortOrder, signal);
     } catch (final Exception e) {
-      // Only an aborted query is turned into b_2; every other failure is rethrown unchanged.
-      if (e instanceof OperationCanceledException) {
-        throw new b_2();
+      // Only an aborted query is turned into androidx.core's OperationCanceledException; every
+      // other failure is rethrown unchanged.
+      if (e instanceof android.os.OperationCanceledException) {
+        throw new OperationCanceledException();
       }
       throw e;
     }

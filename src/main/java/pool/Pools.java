@@ -2,6 +2,9 @@ package pool;
 
 import android.util.Log;
 
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
+
 public final class Pools {
 
   public static final Releaser<Object> NOOP = new Releaser<Object>() {
@@ -15,12 +18,12 @@ public final class Pools {
    * Wraps a pool so that objects taken out are marked live and objects given back are marked
    * released.
    */
-  public static final class TrackingPool<T> implements e0.b_2<T> {
-    public final e0.b_2<T> pool;
+  public static final class TrackingPool<T> implements Pool<T> {
+    public final Pool<T> pool;
     public final Factory<T> factory;
     public final Releaser<T> releaser;
 
-    public TrackingPool(final e0.b_2<T> pool,
+    public TrackingPool(final Pool<T> pool,
         final Factory<T> factory,
         final Releaser<T> releaser) {
       this.pool = pool;
@@ -29,9 +32,9 @@ public final class Pools {
     }
 
     @Override
-    public T b() {
+    public T acquire() {
       // An empty pool returns null, so a fresh instance comes from the factory instead.
-      T instance = pool.b();
+      T instance = pool.acquire();
       if (instance == null) {
         instance = factory.create();
         if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -48,7 +51,7 @@ public final class Pools {
     }
 
     @Override
-    public boolean a(final T instance) {
+    public boolean release(final T instance) {
       // The flag is set before the object goes back to the pool, so any later use of this
       // reference fails.
       if (instance instanceof Trackable) {
@@ -56,15 +59,15 @@ public final class Pools {
       }
       releaser.release(instance);
       // The releaser runs even when the underlying pool refuses the instance.
-      return pool.a(instance);
+      return pool.release(instance);
     }
   }
 
   /**
    * The no-op releaser is cast to T, which is harmless because it never touches the item.
    */
-  public static <T extends Trackable> e0.b_2<T> create(final int maxPoolSize, final Factory<T> factory) {
-    return new TrackingPool<T>(new e0.c_2<T>(maxPoolSize), factory, (Pools.Releaser<T>) NOOP);
+  public static <T extends Trackable> Pool<T> create(final int maxPoolSize, final Factory<T> factory) {
+    return new TrackingPool<T>(new SimplePool<T>(maxPoolSize), factory, (Pools.Releaser<T>) (Pools.Releaser<?>) NOOP);
   }
 
   public interface Trackable {

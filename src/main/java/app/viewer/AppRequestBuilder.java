@@ -12,9 +12,15 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import i1.k_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
-import z0.l_2;
+import android.graphics.Bitmap;
 
 /**
  * Request builder whose overrides return this type, so chained calls keep it.
@@ -30,8 +36,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 
     @NonNull
     public AppRequestBuilder<TranscodeType> asCenterCrop() {
-        // Pairs the k_2.c downsample strategy with the i1.h transformation.
-        return (AppRequestBuilder<TranscodeType>) t(k_2.c, new i1.h());
+        // Pairs the CENTER_OUTSIDE downsample strategy with the CenterCrop transformation.
+        return (AppRequestBuilder<TranscodeType>) centerCrop();
     }
 
     // Overridden methods
@@ -39,135 +45,122 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @CheckResult
     @NonNull
     @Override
-    public AppRequestBuilder<TranscodeType> c_4() {
-        return (AppRequestBuilder<TranscodeType>) super.c_4();
+    public AppRequestBuilder<TranscodeType> clone() {
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestBuilder<TranscodeType> n(int value) {
-        return (AppRequestBuilder<TranscodeType>) super.n(value);
+    public AppRequestBuilder<TranscodeType> placeholder(int value) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(value);
     }
 
     @CheckResult
     @Override
     @NonNull
-    public AppRequestBuilder<TranscodeType> r(
-            @Nullable z0.f_2 signature) {
-        return (AppRequestBuilder<TranscodeType>) super.r(signature);
+    public AppRequestBuilder<TranscodeType> signature(
+            @Nullable Key signature) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public Object clone() {
-        return c_4();
+    public AppRequestBuilder<TranscodeType> load(Uri resourceUri) {
+        // Every load goes through super, which sets the model.
+        return (AppRequestBuilder<TranscodeType>) super.load(resourceUri);
     }
 
     @Override
-    public RequestBuilder F(Uri resourceUri) {
-        // F and H both route through I, the shared model setter; G goes through super.
-        return (AppRequestBuilder<TranscodeType>) I(resourceUri);
+    public AppRequestBuilder<TranscodeType> load(Integer resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
     @Override
-    public RequestBuilder G(Integer resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.G(resourceId);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public RequestBuilder H(Object model) {
-        return (AppRequestBuilder<TranscodeType>) I(model);
+    public AppRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (AppRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public r1.a_2 a(r1.a_2 requestOptions) {
-        // a routes to z_3, so both paths apply the options in the same way.
-        return (AppRequestBuilder<TranscodeType>) super.z_3(requestOptions);
-    }
-
-    @Override
-    public r1.a_2 d(Class resourceClass) {
-        return (AppRequestBuilder<TranscodeType>) super.d(resourceClass);
-    }
-
-    @Override
-    public r1.a_2 e(b1.k_2 diskCacheStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.e(diskCacheStrategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
-    public r1.a_2 f(k_2 downsampleStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.f(downsampleStrategy);
+    public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
-    public r1.a_2 h() {
-        // Sets the field directly and returns this builder without calling super.
-        w = true;
-        return this;
+    public AppRequestBuilder<TranscodeType> lock() {
+        return (AppRequestBuilder<TranscodeType>) super.lock();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
-    public r1.a_2 i() {
-        return (AppRequestBuilder<TranscodeType>) super.i();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
-    public r1.a_2 j() {
-        return (AppRequestBuilder<TranscodeType>) super.j();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
-    public r1.a_2 k() {
-        return (AppRequestBuilder<TranscodeType>) super.k();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
-    public r1.a_2 m(int overrideWidth, int overrideHeight) {
-        return (AppRequestBuilder<TranscodeType>) super.m(overrideWidth, overrideHeight);
+    public AppRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+        return (AppRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
-    public r1.a_2 o(
+    public AppRequestBuilder<TranscodeType> priority(
             @NonNull Priority priority) {
-        return (AppRequestBuilder<TranscodeType>) super.o(priority);
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public r1.a_2 q(z0.g_2 option, @NonNull Object value) {
-        return (AppRequestBuilder<TranscodeType>) super.q(option, value);
+    public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> option, @NonNull Y value) {
+        return (AppRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public r1.a_2 s(boolean isCacheable) {
-        return (AppRequestBuilder<TranscodeType>) super.s(isCacheable);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public r1.a_2 v(@NonNull l_2 transformation) {
-        return (AppRequestBuilder<TranscodeType>) w(transformation, true);
+    public AppRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @SuppressWarnings("CheckResult")
     @Override
-    public r1.a_2 x(boolean isTransformationRequired) {
-        return (AppRequestBuilder<TranscodeType>) super.x(isTransformationRequired);
+    public AppRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (AppRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
-    public RequestBuilder y(r1.f_2 requestListener) {
-        return (AppRequestBuilder<TranscodeType>) super.y(requestListener);
+    public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (AppRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @Override
-    public RequestBuilder z_3(r1.a_2 requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.z_3(requestOptions);
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 }

@@ -12,58 +12,59 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RawRes;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import o1.m_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public class AppRequestManager extends RequestManager {
     public AppRequestManager(
             @NonNull Glide glide,
-            @NonNull o1.h lifecycle,
-            @NonNull m_2 treeNode,
+            @NonNull Lifecycle lifecycle,
+            @NonNull RequestManagerTreeNode treeNode,
             @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public void s(@NonNull r1.g_2 options) {
+    public void setRequestOptions(@NonNull RequestOptions options) {
         // Plain options are wrapped so that stored defaults are always AppRequestOptions.
-        super.s((options instanceof AppRequestOptions)
+        super.setRequestOptions((options instanceof AppRequestOptions)
                 ? options : new AppRequestOptions().applyOptions(options));
     }
 
     @CheckResult
     @Override
-    public RequestBuilder m() {
-        // Bitmap requests start from RequestManager.n, the shared default options.
-        return (AppRequestBuilder<Bitmap>) l(Bitmap.class).z_3(RequestManager.n);
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        // Bitmap requests start from RequestManager's bitmap decode options, through as().
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @CheckResult
     @Override
-    public RequestBuilder n() {
-        return (AppRequestBuilder<Drawable>) super.n();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @CheckResult
     @Override
-    public RequestBuilder l(Class resourceClass) {
-        // All typed builders come from here, so m and n yield AppRequestBuilder.
-        return new AppRequestBuilder<>(d, this, resourceClass, e);
+    public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        // All typed builders come from here, so asBitmap and asDrawable yield AppRequestBuilder.
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     public AppRequestBuilder<Drawable> loadUri(@Nullable Uri uri) {
         // A null uri is passed on unchanged to the builder.
-        return (AppRequestBuilder<Drawable>) n().F(uri);
+        return (AppRequestBuilder<Drawable>) asDrawable().load(uri);
     }
 
     @NonNull
     @CheckResult
     @Override
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public RequestBuilder p(@Nullable @DrawableRes @RawRes Integer resourceId) {
-        return (AppRequestBuilder<Drawable>) n().G(resourceId);
+    public AppRequestBuilder<Drawable> load(@Nullable @DrawableRes @RawRes Integer resourceId) {
+        return (AppRequestBuilder<Drawable>) asDrawable().load(resourceId);
     }
 }

@@ -2,153 +2,150 @@ package app.viewer;
 
 import androidx.annotation.NonNull;
 
-import b1.k_2;
+import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
-
-import z0.l_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Options subclass whose overrides return this type, so chained calls keep it.
  */
-public final class AppRequestOptions extends r1.g_2 {
+public final class AppRequestOptions extends RequestOptions {
     @NonNull
     public AppRequestOptions applyOptions(
-            @NonNull r1.a_2<?> options) {
+            @NonNull BaseRequestOptions<?> options) {
         // Merges the given options into this instance.
-        return (AppRequestOptions) super.a(options);
+        return (AppRequestOptions) super.apply(options);
     }
 
     // Overridden methods
 
     @Override
     @NonNull
-    public r1.a_2 c_4() {
-        return (AppRequestOptions) super.c_4();
-    }
-
-    @Override
-    public Object clone() {
-        // clone delegates to c_4, so both give the same copy.
-        return (AppRequestOptions) super.c_4();
+    public AppRequestOptions clone() {
+        return (AppRequestOptions) super.clone();
     }
 
     @SuppressWarnings({"unchecked", "CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 a(
-            @NonNull r1.a_2 options) {
-        return (AppRequestOptions) super.a(options);
+    public AppRequestOptions apply(
+            @NonNull BaseRequestOptions<?> options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     @Override
     @NonNull
-    public r1.a_2 b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
-    public r1.a_2 d(
-            @NonNull Class clazz) {
-        return (AppRequestOptions) super.d(clazz);
+    public AppRequestOptions decode(
+            @NonNull Class<?> clazz) {
+        return (AppRequestOptions) super.decode(clazz);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 e(k_2 diskCacheStrategy) {
-        return (AppRequestOptions) super.e(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 f(
-            @NonNull i1.k_2 downsampleStrategy) {
-        return (AppRequestOptions) super.f(downsampleStrategy);
+    public AppRequestOptions downsample(
+            @NonNull DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 h() {
-        // Sets the field directly and returns this instance rather than calling super.
-        w = true;
-        return this;
+    public AppRequestOptions lock() {
+        return (AppRequestOptions) super.lock();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 i() {
-        return (AppRequestOptions) super.i();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 j() {
-        return (AppRequestOptions) super.j();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 k() {
-        return (AppRequestOptions) super.k();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 m(int overrideWidth, int overrideHeight) {
-        return (AppRequestOptions) super.m(overrideWidth, overrideHeight);
+    public AppRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (AppRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 n(
+    public AppRequestOptions placeholder(
             int value) {
-        return (AppRequestOptions) super.n(value);
+        return (AppRequestOptions) super.placeholder(value);
     }
 
     @SuppressWarnings({"CheckResult", "NullableProblems"})
     @Override
     @NonNull
-    public r1.a_2 o(Priority priority) {
-        return (AppRequestOptions) super.o(priority);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
     @NonNull
-    public r1.a_2 q(z0.g_2 option, @NonNull Object value) {
-        return (AppRequestOptions) super.q(option, value);
+    public <Y> AppRequestOptions set(Option<Y> option, @NonNull Y value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
     @NonNull
-    public r1.a_2 r(z0.f_2 signature) {
-        return (AppRequestOptions) super.r(signature);
+    public AppRequestOptions signature(Key signature) {
+        return (AppRequestOptions) super.signature(signature);
     }
 
     @Override
     @NonNull
-    public r1.a_2 s(boolean isCacheable) {
-        return (AppRequestOptions) super.s(isCacheable);
+    public AppRequestOptions skipMemoryCache(boolean isCacheable) {
+        return (AppRequestOptions) super.skipMemoryCache(isCacheable);
     }
 
     @Override
     @NonNull
-    public r1.a_2 v(@NonNull l_2 transformation) {
-        // The boolean passed to w marks the transformation as required.
-        return (AppRequestOptions) w(transformation, true);
+    public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        // The public transform marks the transformation as required.
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @SuppressWarnings("CheckResult")
     @Override
     @NonNull
-    public r1.a_2 x(boolean isTransformationRequired) {
-        return (AppRequestOptions) super.x(isTransformationRequired);
+    public AppRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (AppRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 }

@@ -17,9 +17,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import albums.AlbumCallbacks;
+import listeners.AlbumCallbacks;
 
 import com.ixnolio.simplestgallery.R;
 import com.ixnolio.simplestgallery.seguridad.forzarActualizaciones.ActividadForzarActualizacion;
@@ -40,7 +42,7 @@ import permissions.PermissionRequester;
 import security.SecurityChecks;
 import app.storage.StorageAccessHelper;
 import app.storage.StorageCallbacks;
-import storagemodel.ExternalStorageEntry;
+import externalstorage.ExternalStorageEntry;
 import app.storage2.StorageFileManager;
 import updates.UpdateListener;
 import updates.VersionCheck;
@@ -54,7 +56,7 @@ import java.util.Objects;
  * It runs the security and update checks, requests the storage permissions and
  * handles the deletions and the SAF access to external memories.
  */
-public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks {
+public abstract class BaseMediaActivity extends AppCompatActivity implements AlbumCallbacks {
 
     /**
      * Storage operations helper
@@ -97,13 +99,13 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
      * started. The callback only acts while pendingDelete is set.
      */
     public ActivityResultLauncher<IntentSenderRequest> deleteLauncher =
-            s(new c.c_2(1), new DeleteResultListener(this));
+            registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new DeleteResultListener(this));
 
     /**
      * Result of a user confirmation for a single pending operation. The operation runs only on
      * RESULT_OK, and it is cleared whatever the outcome.
      */
-    public ActivityResultLauncher<IntentSenderRequest> moveLauncher = s(new c.c_2(1),
+    public ActivityResultLauncher<IntentSenderRequest> moveLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
             new ActivityResultCallback() {
                 @Override
                 public void onActivityResult(Object result) {
@@ -188,10 +190,10 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
                     Objects.requireNonNull(helper);
                     boolean retry = false;
                     if (treeUri != null) {
-                        final StorageFileManager storageManager = helper.storageManager;
+                        final StorageFileManager storageManager = helper.safHelper;
                         if (storageManager != null) {
                             final AlmacenConfiguracionMemoriasExternasSAF externalConfig =
-                                    storageManager.externalConfig;
+                                    storageManager.storage;
                             // Labelled block: "break update" skips adding a new entry but still
                             // takes the persistable permission below.
                             update:
@@ -208,7 +210,7 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
                                     // string. Example: "...tree/1234-5678%3ADCIM" contains
                                     // "...tree/1234-5678%3A", so the new URI is a sub-folder of
                                     // the known one.
-                                    final String knownUri = entry.uri.toString();
+                                    final String knownUri = entry.baseUri.toString();
 
                                     // Path segments after the volume ("%3A") separated by "%2F"
                                     String[] newSegments = new String[0];
@@ -269,17 +271,17 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
                                         continue;
                                     }
                                     // The new folder replaces the registered one
-                                    entry.uri = treeUri;
-                                    // The changed flag marks the configuration as needing to be
+                                    entry.baseUri = treeUri;
+                                    // The modified flag marks the configuration as needing to be
                                     // saved.
-                                    externalConfig.changed = true;
+                                    externalConfig.modified = true;
                                     retry = true;
                                     break update;
                                 }
                                 // Reached only when no entry matched: a new external memory is
                                 // registered.
                                 externalConfig.entries.add(new ExternalStorageEntry(treeUri));
-                                externalConfig.changed = true;
+                                externalConfig.modified = true;
                                 retry = true;
                             }
                             try {
@@ -296,7 +298,7 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
                     // asked to try again.
                     if (retry) {
                         // Notify the user to try again (it may not be automatic)
-                        MessageUtils.show(this, R.string.gf_reintentarTrasSeleccion);
+                        MessageUtils.showMessage(this, R.string.gf_reintentarTrasSeleccion);
                     }
                 }
                 break;
@@ -349,14 +351,14 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
 
             final Context applicationContext = getApplicationContext();
             final PermissionHandler handler;
-            // All checks must pass to open ActividadSeguridad; otherwise a permission handler is
-            // created instead. permissionRequester is cast here, so it must already be a
-            // PermissionManager from an earlier start.
-            if (SecurityChecks.checkSignature(applicationContext, "WNHNP7kybSrBB6iDGMzyK5AnMRx067AcLyKS/ehs0U4=")
+            // Any failing check opens ActividadSeguridad; a copy that passes them all gets a
+            // permission handler instead. permissionRequester is cast here, so it must already be
+            // a PermissionManager, as AppState.DEFAULT starts with one.
+            if (!(SecurityChecks.checkSignature(applicationContext, "WNHNP7kybSrBB6iDGMzyK5AnMRx067AcLyKS/ehs0U4=")
                     && SecurityChecks.checkInstaller(applicationContext)
                     && !SecurityChecks.checkDevice()
                     && !SecurityChecks.checkDebug(applicationContext)
-                    && !SecurityChecks.checkEnvironment(applicationContext)) {
+                    && !SecurityChecks.checkEnvironment(applicationContext))) {
                 // downloadUri was just set to null above, so extras are always null here.
                 final Uri downloadUri = appState.downloadUri;
                 final Bundle extras;
@@ -452,12 +454,12 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
         // --------------------------------
         // STEP 6. Almacenamiento
         // --------------------------------
-        final StorageAccessHelper helper = StorageAccessHelper.INSTANCE;
+        final StorageAccessHelper helper = StorageAccessHelper.instance;
         this.deleter = helper;
         // The shared helper is initialised immediately the first time. When it is already set up,
         // it is re-bound to this activity after 500 ms.
-        if (helper.fileAccess == null || helper.storageManager == null || helper.mediaAccess == null) {
-            helper.initialize(this, this);
+        if (helper.appContext == null || helper.safHelper == null || helper.sessionState == null) {
+            helper.attach(this, this);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -466,7 +468,7 @@ public abstract class BaseMediaActivity extends e.e_2 implements AlbumCallbacks 
                     // delay.
                     final StorageCallbacks deleter = BaseMediaActivity.this.deleter;
                     if (deleter != null) {
-                        ((StorageAccessHelper) deleter).initialize(BaseMediaActivity.this, BaseMediaActivity.this);
+                        ((StorageAccessHelper) deleter).attach(BaseMediaActivity.this, BaseMediaActivity.this);
                     }
                 }
             }, 500L);

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.ixnolio.simplestgallery.VisualizadorMultimedia;
 
-import results.OperationResult;
+import result.OperationResult;
 import app.storage.StorageCallbacks;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class DeleteOperationListener implements StorageCallbacks.ResultListener 
         if ((result != OperationResult.FALTAN_PERMISOS) &&
                 (result != OperationResult.OPERACION_ABORTADA) &&
                 (result != OperationResult.CONFLICTO_NOMBRE)) {
-            if (viewer.openMode == 2) {
+            if (viewer.displayMode == 2) {
                 viewer.finish();
             }
         }

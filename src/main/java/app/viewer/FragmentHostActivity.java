@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixnolio.simplestgallery.R;
 import com.ixnolio.simplestgallery.VisualizadorMultimedia;
@@ -26,20 +27,20 @@ public abstract class FragmentHostActivity extends BaseMediaActivity {
 
         // The viewer subclass hosts no fragment; it builds its own content.
         if (!(this instanceof VisualizadorMultimedia)) {
-            final FragmentManager manager = this.t();
-            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+            final FragmentManager manager = this.getSupportFragmentManager();
+            final FragmentTransaction transaction = manager.beginTransaction();
 
             final Fragment fragment = createFragment();
-            transaction.b(R.id.activityContent, fragment);
+            transaction.replace(R.id.activityContent, fragment);
             // Commits normally first. If the state is already saved, it retries with a second
             // transaction that allows state loss.
             try {
-                transaction.g(false);
+                transaction.commit();
             } catch (IllegalStateException e) {
                 // State loss
-                final androidx.fragment.app.a_2 transaction2 = new androidx.fragment.app.a_2(manager);
-                transaction2.e(R.id.activityContent, fragment, null, 2);
-                transaction2.g(true);
+                final FragmentTransaction transaction2 = manager.beginTransaction();
+                transaction2.replace(R.id.activityContent, fragment, null);
+                transaction2.commitAllowingStateLoss();
             }
         }
     }

@@ -19,8 +19,8 @@ public class PageChangeListener extends ViewPager2.OnPageChangeCallback {
 
     @Override
     public synchronized void onPageSelected(int position) {
-        // The position is stored before the callback runs, so onPageChanged can read it.
+        // The position is stored before the callback runs, so updateTitle can read it.
         viewer.currentPosition = position;
-        viewer.onPageChanged(position);
+        viewer.updateTitle(position);
     }
 }

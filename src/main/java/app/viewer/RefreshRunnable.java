@@ -18,10 +18,10 @@ public class RefreshRunnable implements Runnable {
 
     @Override
     public synchronized void run() {
-        final MediaVisualizadorAdapter adapter = viewer.adapter;
+        final MediaVisualizadorAdapter adapter = viewer.mediaAdapter;
         // A null adapter is not treated as empty.
         if ((adapter != null) && (adapter.getItemCount() == 0)) {
-            viewer.onNoItems();
+            viewer.closeViewer();
         }
     }
 }

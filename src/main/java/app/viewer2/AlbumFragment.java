@@ -36,9 +36,9 @@ public class AlbumFragment extends MediaGridFragment {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void N(final Bundle savedInstanceState) {
-        super.N(savedInstanceState);
-        Bundle arguments = this.i;
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // If the argument is absent, albumId is -1 and no bucket filter is applied. Without
             // any arguments it keeps the field default of 0.

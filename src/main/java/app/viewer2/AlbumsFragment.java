@@ -9,14 +9,14 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentHostCallback;
+import androidx.loader.content.Loader;
 
 import com.ixnolio.simplestgallery.AlbumActivity;
 import com.ixnolio.simplestgallery.R;
 import com.ixnolio.simplestgallery.adapters.AlbumAdapter;
 import com.ixnolio.simplestgallery.adapters.GalleryAdapter;
 
-import gestures.GalleryTouchListener;
+import touch.GalleryTouchListener;
 import listeners.ItemClickListener;
 
 import java.util.Collections;
@@ -34,7 +34,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
 
     @Override
     public int getColumnCount() {
-        return this.D().getInteger(R.integer.columnasListadoAlbumes);
+        return this.getResources().getInteger(R.integer.columnasListadoAlbumes);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
 
     @Override
     public GalleryAdapter createAdapter() {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         return (activity != null) ? new AlbumAdapter(activity) : null;
     }
 
@@ -132,7 +132,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
     public void setupAdapter() {
         super.setupAdapter();
 
-        final Context context = q();
+        final Context context = getContext();
 
         if (context != null) {
             // Tap and long press both open the album at the touched position.
@@ -161,7 +161,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
      * bucket id.
      */
     public static void openAlbum(final AlbumsFragment albums, int position) {
-        final FragmentActivity activity = albums.n();
+        final FragmentActivity activity = albums.getActivity();
         Intent intent = null;
         if (activity != null) {
             AlbumAdapter adapter = (AlbumAdapter) albums.adapter;
@@ -203,11 +203,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
                 // In browse mode the album opens normally; otherwise it opens for result with
                 // request code 23 and carries over the caller's action.
                 if (albums.visualize) {
-                    final FragmentHostCallback<?> host = albums.v;
-                    if (host == null) {
-                        throw new IllegalStateException("Fragment " + albums + " not attached to Activity");
-                    }
-                    w.b_2.a_2.b(host.e, intent, null);
+                    albums.startActivity(intent);
                 } else {
                     intent.setAction(activity.getIntent().getAction());
                     activity.startActivityForResult(intent, 23);
@@ -231,7 +227,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
      * the provider's grouped query is passed through unchanged.
      */
     @Override
-    public void setCursor(final p0.c_2<Cursor> loader, Cursor data) {
+    public void setCursor(final Loader<Cursor> loader, Cursor data) {
         boolean flag = false;
 
         if (

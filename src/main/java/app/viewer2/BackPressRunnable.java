@@ -15,7 +15,7 @@ public class BackPressRunnable implements Runnable {
 
     @Override
     public void run() {
-        final FragmentActivity activity = fragment.n();
+        final FragmentActivity activity = fragment.getActivity();
         if (activity != null && !activity.isFinishing()) {
             try {
                 activity.onBackPressed();

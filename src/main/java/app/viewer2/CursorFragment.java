@@ -8,13 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import listeners.AlbumCallbacks;
 
 /**
  * Base for fragments that load a Cursor through a loader and reload when resumed.
  */
-public abstract class CursorFragment extends Fragment implements o0.a_2.a_3<Cursor> {
+public abstract class CursorFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Set only when the host context implements AlbumCallbacks, and cleared again on detach.
@@ -23,7 +24,7 @@ public abstract class CursorFragment extends Fragment implements o0.a_2.a_3<Curs
 
     public boolean needsReload;
 
-    public o0.a_2 loaderManager;
+    public LoaderManager loaderManager;
 
     public abstract int getLayoutId();
     public abstract void setupAdapter();
@@ -34,15 +35,15 @@ public abstract class CursorFragment extends Fragment implements o0.a_2.a_3<Curs
     }
 
     @Override
-    public void N(final  Bundle savedInstanceState) {
-        super.N(savedInstanceState);
-        this.loaderManager = o0.a_2.c(this);
+    public void onCreate(final  Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.loaderManager = LoaderManager.getInstance(this);
         // False until the first resume, so notifyMediaChanged is skipped the first time.
         this.needsReload = false;
     }
 
     @Override
-    public View O(
+    public View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
@@ -53,42 +54,42 @@ public abstract class CursorFragment extends Fragment implements o0.a_2.a_3<Curs
     }
 
     @Override
-    public void L(
+    public void onActivityCreated(
             final Bundle savedInstanceState) {
-        G = true;
+        super.onActivityCreated(savedInstanceState);
         this.setupAdapter();
         final int loaderId = getLoaderId();
         // A loader id of -1 means the subclass loads nothing.
         if (loaderId != -1) {
-            this.loaderManager.d(loaderId, null, this);
+            this.loaderManager.initLoader(loaderId, null, this);
         }
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         final int loaderId = getLoaderId();
         if (loaderId != -1) {
-            final o0.a_2 manager = this.loaderManager;
+            final LoaderManager manager = this.loaderManager;
             if (manager != null) {
                 // Destroys the loader on teardown; the manager can still be null if creation never
                 // ran.
-                manager.a(loaderId);
+                manager.destroyLoader(loaderId);
             }
         }
-        G = true;
+        super.onDestroy();
     }
 
     @Override
-    public void R() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
         if (callbacks != null) {
             callbacks = null;
         }
     }
 
     @Override
-    public void U() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         // The first resume only arms the flag, and every resume after it reports a media change.
         if (this.needsReload) {
             notifyMediaChanged();
@@ -97,8 +98,8 @@ public abstract class CursorFragment extends Fragment implements o0.a_2.a_3<Curs
     }
 
     @Override
-    public void M(final Context context) {
-        super.M(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof AlbumCallbacks) {
             this.callbacks = (AlbumCallbacks) context;
         }

@@ -53,14 +53,14 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state wins over arguments; the fallback differs: true when restoring, false from
         // arguments.
         if (savedInstanceState != null && savedInstanceState.containsKey("flagElementoUnico")) {
             this.singleItem = savedInstanceState.getBoolean("flagElementoUnico", true);
         } else {
-            Bundle bundle = this.i;
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 this.singleItem = bundle.getBoolean("flagElementoUnico", false);
             }
@@ -72,7 +72,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
         // Metadata is read from saved state or else from arguments; with neither, the defaults set
         // above stay.
         if (bundle2 == null) {
-            bundle2 = this.i;
+            bundle2 = getArguments();
             if (bundle2 == null) {
                 return;
             }
@@ -105,7 +105,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                     subsamplingScaleImageView3.setOnImageEventListener(this);
                 }
                 previewView.setVisibility(0);
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 if (activity != null && !activity.isFinishing() && previewView != null) {
                     Objects.toString(this.fileUri);
                     Uri uri = this.fileUri;
@@ -116,14 +116,14 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                         glideSignature = new MediaStoreSignature(mimeType, lastModified, orientation);
                     }
                     RequestBuilder<Drawable> requestMaker = (
-                            uri == null || glideSignature == null) ? ((AppRequestManager) Glide.b(activity).i.c(activity)).load(uri) : ((AppRequestManager) Glide.b(activity).i.c(activity)).load(uri).signature(glideSignature);
+                            uri == null || glideSignature == null) ? ((AppRequestManager) Glide.get(activity).getRequestManagerRetriever().get(activity)).load(uri) : ((AppRequestManager) Glide.get(activity).getRequestManagerRetriever().get(activity)).load(uri).signature(glideSignature);
                     requestMaker.into(previewView);
                 }
             } else {
                 //
                 // SubsamplingScaleImageView + cargará la imagen de la forma más óptima que pueda
                 //
-                final Context context = q();
+                final Context context = getContext();
                 if (context != null) {
                     final Context appContext = context.getApplicationContext();
                     try {
@@ -227,9 +227,9 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                 }
                 return;
             }
-            MessageUtils.showMessage(fragment.n(), R.string.errorCargarMediaIntent);
+            MessageUtils.showMessage(fragment.getActivity(), R.string.errorCargarMediaIntent);
         } catch (Exception e) {
-            MessageUtils.showMessage(fragment.n(), R.string.errorCargarMediaIntent);
+            MessageUtils.showMessage(fragment.getActivity(), R.string.errorCargarMediaIntent);
         }
     }
 
@@ -238,7 +238,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
      * exist.
      */
     @Override
-    public void Q() {
+    public void onDestroyView() {
         if (this.layoutListener != null) {
             this.layoutListener.clear();
         }
@@ -260,12 +260,12 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
             handler.removeCallbacksAndMessages(null);
         }
         this.handler = null;
-        this.G = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        this.G = true;
+    public void onPause() {
+        super.onPause();
         // In a pager, a paused page goes back to its preview and frees the full image; U reloads
         // it.
         if (!this.singleItem) {
@@ -286,8 +286,8 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
     }
 
     @Override
-    public void U() {
-        this.G = true;
+    public void onResume() {
+        super.onResume();
         if (!this.singleItem) {
             // An image already loaded is only reset in zoom; otherwise the load waits 180 ms and a
             // newer request replaces a pending one.
@@ -304,7 +304,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
     }
 
     @Override
-    public void V(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("flagElementoUnico", this.singleItem);
         outState.putString("kTipoMime", this.mimeType);
         outState.putLong("kUltimaModificacion", this.lastModified);

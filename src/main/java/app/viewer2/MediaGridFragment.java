@@ -27,7 +27,7 @@ import com.ixnolio.simplestgallery.VisualizadorMultimedia;
 import com.ixnolio.simplestgallery.adapters.ElementosMultimediaAdapter;
 import com.ixnolio.simplestgallery.adapters.GalleryAdapter;
 
-import dialogs.DialogHelper;
+import dialogs.DialogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.Map;
 import listeners.AlbumCallbacks;
 import listeners.ItemClickListener;
 
-import results.OperationResult;
+import result.OperationResult;
 
 import touch.GalleryTouchListener;
 
@@ -58,8 +58,8 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
     public boolean firstLoad = true;
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A fresh map per creation; toggleSelection and onDestroyActionMode assume it is non-null.
         this.selectedItems = new LinkedHashMap<>();
         this.selectionActive = false;
@@ -122,7 +122,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
 
     @Override
     public GalleryAdapter createAdapter() {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             return new ElementosMultimediaAdapter(activity);
         }
@@ -136,7 +136,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
 
     @Override
     public int getColumnCount() {
-        return D().getInteger(R.integer.columnasListadoElementosAlbum);
+        return getResources().getInteger(R.integer.columnasListadoElementosAlbum);
     }
 
     @Override
@@ -151,9 +151,9 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public synchronized void run() {
-                    GalleryAdapter adapter = MediaGridFragment.this.galleryAdapter;
+                    GalleryAdapter adapter = MediaGridFragment.this.adapter;
                     if (adapter != null && adapter.getItemCount() == 0) {
-                        final FragmentActivity activity = n();
+                        final FragmentActivity activity = getActivity();
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -178,7 +178,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
     @Override
     public void setupAdapter() {
         super.setupAdapter();
-        Context context = q();
+        Context context = getContext();
         if (context != null) {
             this.selectionActive = false;
             GalleryTouchListener galleryTouchListener = new GalleryTouchListener(context, recyclerView, new ItemClickListener() {
@@ -190,17 +190,17 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                         toggleSelection(MediaGridFragment.this, position);
                         return;
                     }
-                    FragmentActivity activity = MediaGridFragment.this.n();
+                    FragmentActivity activity = MediaGridFragment.this.getActivity();
                     if (activity != null) {
                         // Not visualizing means the screen was opened to pick a file: the chosen
                         // item goes back to the caller as the result and the activity ends.
                         if (!MediaGridFragment.this.visualize) {
                             if (position >= 0) {
                                 Intent intent = new Intent();
-                                GalleryAdapter adapter = MediaGridFragment.this.galleryAdapter;
+                                GalleryAdapter adapter = MediaGridFragment.this.adapter;
                                 Uri uri = null;
                                 if (position > -1) {
-                                    uri = GalleryAdapter.getUriAt(adapter.cursor, position);
+                                    uri = GalleryAdapter.getUri(adapter.cursor, position);
                                 }
                                 if (uri != null) {
                                     // File URIs become content URIs so the caller can read them
@@ -231,7 +231,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                             if (getCollectionId() != -1) {
                                 intent2.putExtra("kIdColeccion", getCollectionId());
                             }
-                            if (position != -1 && MediaGridFragment.this.galleryAdapter != null) {
+                            if (position != -1 && MediaGridFragment.this.adapter != null) {
                                 intent2.putExtra("kPosVista", position);
                             }
                             intent2.setType("*/*");
@@ -248,11 +248,11 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                         MediaGridFragment.this.selectedItems = new LinkedHashMap<>();
                         MediaGridFragment.this.selectionActive = true;
                         if (MediaGridFragment.this.actionMode == null) {
-                            FragmentActivity activity = MediaGridFragment.this.n();
+                            FragmentActivity activity = MediaGridFragment.this.getActivity();
                             if (activity != null && (activity instanceof AppCompatActivity)) {
                                 // The action mode is started only once; onDestroyActionMode sets
                                 // it back to null.
-                                MediaGridFragment.this.actionMode = ((AppCompatActivity) activity).w().z(MediaGridFragment.this);
+                                MediaGridFragment.this.actionMode = ((AppCompatActivity) activity).startSupportActionMode(MediaGridFragment.this);
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                 }
             });
             this.scrollListener = galleryTouchListener;
-            this.recyclerView.t.add(galleryTouchListener);
+            this.recyclerView.addOnItemTouchListener(galleryTouchListener);
         }
     }
 
@@ -268,8 +268,8 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
         ActionMode actionMode = this.actionMode;
         if (actionMode != null) {
             // The title is blanked before finishing so no stale count shows while the bar closes.
-            actionMode.o("");
-            this.actionMode.c();
+            actionMode.setTitle("");
+            this.actionMode.finish();
         }
         Map<Uri, Long> map = this.selectedItems;
         if (map != null) {
@@ -282,11 +282,11 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
         if (item != null) {
             int itemId = item.getItemId();
             if (itemId == R.id.accionBorrar) {
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.temaCustomDialogos);
-                    builder.b(R.string.preguntaBorrado);
-                    builder.a(R.string.really_quit);
+                    builder.setTitle(R.string.preguntaBorrado);
+                    builder.setMessage(R.string.really_quit);
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -295,7 +295,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                                 // Only the URI keys and ids of the selection are passed; the
                                 // result callbacks do nothing here, and the grid is refreshed
                                 // through notifyMediaChanged, which clears the selection.
-                                callbacks.deleteItems(selectedItems, new StorageCallbacks.ResultListener() {
+                                callbacks.requestDelete(selectedItems, new StorageCallbacks.ResultListener() {
                                     @Override
                                     public void onDeleteResult(OperationResult res, List<Uri> leftOvers) {
                                     }
@@ -313,14 +313,14 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                             }
                         }
                     }).setNegativeButton(R.string.no, null);
-                    builder.a.c = R.drawable.alerta;
-                    DialogHelper.show(activity, builder.create());
+                    builder.setIcon(R.drawable.alerta);
+                    DialogUtils.showDialog(activity, builder.create());
                 }
                 return true;
             } else if (itemId == R.id.accionCompartir) {
                 if (this.selectedItems != null) {
                     Iterator<Uri> it = this.selectedItems.keySet().iterator();
-                    FragmentActivity activity2 = n();
+                    FragmentActivity activity2 = getActivity();
                     if (activity2 != null) {
                         Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                         intent.setType("*/*");
@@ -339,7 +339,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                         // The chooser is shown only if some app can take SEND_MULTIPLE, so sharing
                         // with nothing to handle it does not throw.
                         if (intent.resolveActivity(activity2.getPackageManager()) != null) {
-                            activity2.startActivity(Intent.createChooser(intent, D().getText(R.string.compartirCon)));
+                            activity2.startActivity(Intent.createChooser(intent, getResources().getText(R.string.compartirCon)));
                         }
                     }
                 }
@@ -350,13 +350,13 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
     }
 
     @Override
-    public boolean g(ActionMode mode, Menu menu) {
-        mode.f().inflate(R.menu.menu_listado_elementos_album, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.menu_listado_elementos_album, menu);
         try {
-            // Setting this field shows icons in the action mode overflow menu; any failure just
+            // This shows icons in the action mode overflow menu; any failure just
             // leaves them hidden.
             if (menu instanceof MenuBuilder) {
-                ((MenuBuilder) menu).s = true;
+                ((MenuBuilder) menu).setOptionalIconsVisible(true);
             }
         } catch (Exception e) {
         }
@@ -364,7 +364,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
     }
 
     @Override
-    public boolean e(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
@@ -375,9 +375,9 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
         // The adapter gets the same, now empty, map and a full redraw so no cell stays
         // highlighted.
         this.selectedItems.clear();
-        ElementosMultimediaAdapter adapter = (ElementosMultimediaAdapter) this.galleryAdapter;
+        ElementosMultimediaAdapter adapter = (ElementosMultimediaAdapter) this.adapter;
         adapter.selectedItems = this.selectedItems;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -385,10 +385,10 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
      * total", e.g. "3 / 120". When the last item is removed the whole selection is cleared.
      */
     public static void toggleSelection(MediaGridFragment fragment, int position) {
-        long id = fragment.galleryAdapter.getItemId(position);
+        long id = fragment.adapter.getItemId(position);
         Uri uri = null;
         if (position > -1) {
-            uri = GalleryAdapter.getUriAt(fragment.galleryAdapter.cursor, position);
+            uri = GalleryAdapter.getUri(fragment.adapter.cursor, position);
         }
         // Nothing changes without a URI or outside selection mode.
         if (uri == null || fragment.actionMode == null) {
@@ -403,8 +403,8 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
         if (selectedSize > 0) {
             String sizeTotal = null;
             synchronized (fragment) {
-                if (fragment.galleryAdapter != null && fragment.galleryAdapter.getItemCount() > 0) {
-                    GalleryAdapter current = fragment.galleryAdapter;
+                if (fragment.adapter != null && fragment.adapter.getItemCount() > 0) {
+                    GalleryAdapter current = fragment.adapter;
                     Cursor c;
                     synchronized (current) {
                         c = current.cursor;
@@ -416,18 +416,18 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                     }
                 }
             }
-            fragment.actionMode.o(sizeTotal == null ? String.valueOf(selectedSize) : selectedSize + " / " + sizeTotal);
+            fragment.actionMode.setTitle(sizeTotal == null ? String.valueOf(selectedSize) : selectedSize + " / " + sizeTotal);
         } else {
             fragment.clearSelection();
         }
-        ElementosMultimediaAdapter adapter = (ElementosMultimediaAdapter) fragment.galleryAdapter;
+        ElementosMultimediaAdapter adapter = (ElementosMultimediaAdapter) fragment.adapter;
         adapter.selectedItems = fragment.selectedItems;
         // -1 has no single cell to redraw, so the whole grid is refreshed; otherwise only the
         // toggled cell changes.
         if (position == -1) {
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.a.c(position, 1);
+            adapter.notifyItemRangeChanged(position, 1);
         }
     }
 
@@ -439,7 +439,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
         if (srcUri != null && StorageFileManager.isFileUri(srcUri)) {
             try {
                 File f = new File(srcUri.getPath());
-                return FileProvider.a(activity, "com.ixnolio.simplestgallery.proveedor").b(f);
+                return FileProvider.getUriForFile(activity, "com.ixnolio.simplestgallery.proveedor", f);
             } catch (Exception e) {
             }
         }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +41,7 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
     public abstract GalleryAdapter createAdapter();
 
     @Override
-    public View O(
+    public View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
@@ -56,20 +58,15 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
     }
 
     @Override
-    public void L(final Bundle paramBundle) {
-        super.L(paramBundle);
-        // Sets the E flag once, and calls v.q() only when H() holds and B is clear.
-        if (!E) {
-            E = true;
-            if (H() && !B) {
-                v.q();
-            }
-        }
+    public void onActivityCreated(final Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
+        // The fragment adds items to the options menu of its activity.
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Q() {
-        G = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // The touch listener is removed before the view is dropped, and the adapter is detached so
         // it no longer holds the old view.
         if ((this.recyclerView != null) &&
@@ -85,9 +82,9 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
     }
 
     @Override
-    public void N(final  Bundle savedInstanceState) {
-        super.N(savedInstanceState);
-        final Bundle arguments = this.i;
+    public void onCreate(final  Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             // When the argument is missing, visualize stays true.
             this.visualize = arguments.getBoolean("kFmodoVisualizar", true);
@@ -95,21 +92,21 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
     }
 
     @Override
-    public p0.c_2<Cursor> h(final int id, final Bundle args) {
-        FragmentActivity activity = n();
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
+        FragmentActivity activity = getActivity();
         Uri uri = MediaUris.getContentUri();
         // Without an activity or a content URI an empty base loader is returned, so the callback
         // sequence still runs.
-        p0.c_2<Cursor> loader =
+        Loader<Cursor> loader =
                 (activity != null && uri != null) ?
-                        new p0.b_2(activity, uri, this.getProjection(), this.getSelection(), this.getSelectionArgs(), this.getSortOrder()) :
-                        new p0.c_2<Cursor>(activity);
+                        new CursorLoader(activity, uri, this.getProjection(), this.getSelection(), this.getSelectionArgs(), this.getSortOrder()) :
+                        new Loader<Cursor>(activity);
         return loader;
     }
 
     @Override
-    public void i(final p0.c_2<Cursor> loader, Cursor cursor) {
-        Context context = q();
+    public void onLoadFinished(final Loader<Cursor> loader, Cursor cursor) {
+        Context context = getContext();
         if (context != null) {
             final ContentResolver contentResolver = context.getContentResolver();
             // Registering the notification URI lets the cursor reload when the media store
@@ -122,7 +119,7 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
     }
 
     @Override
-    public void m(final p0.c_2<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         GalleryAdapter galleryAdapter = this.adapter;
         if (galleryAdapter != null) {
             // On loader reset the adapter drops its cursor so it stops reading data that is about
@@ -133,7 +130,7 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
 
     @Override
     public void setupAdapter() {
-        final Context context = q();
+        final Context context = getContext();
         if (context != null && this.recyclerView != null) {
             this.adapter = createAdapter();
             GridLayoutManager layoutManager = new GridLayoutManager(context, getColumnCount());
@@ -143,7 +140,7 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
         }
     }
 
-    public void setCursor(final p0.c_2<Cursor> loader, Cursor cursor) {
+    public void setCursor(final Loader<Cursor> loader, Cursor cursor) {
         GalleryAdapter galleryAdapter = this.adapter;
         // Null or closed cursors are ignored, so the adapter keeps its previous data.
         if (galleryAdapter != null && cursor != null && !cursor.isClosed()) {
@@ -155,7 +152,7 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
     public void notifyMediaChanged() {
         // The media store is notified by hand only below API 29.
         if (Build.VERSION.SDK_INT < 29) {
-            final Context context = q();
+            final Context context = getContext();
             if (context != null) {
                 final ContentResolver contentResolver = context.getContentResolver();
                 if (contentResolver != null) {

@@ -18,15 +18,15 @@ public abstract class SingleFileFragment extends Fragment {
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both keys must exist; they are only saved when the URI was updated, and otherwise the
         // URI from the arguments is used.
         if (savedInstanceState != null && savedInstanceState.containsKey("uriFichero") && savedInstanceState.containsKey("flagUriActualizada")) {
             this.fileUri = savedInstanceState.getParcelable("uriFichero");
             this.uriUpdated = savedInstanceState.getBoolean("flagUriActualizada", false);
         } else {
-            Bundle bundle = this.i;
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 this.fileUri = bundle.getParcelable("uriFichero");
             }

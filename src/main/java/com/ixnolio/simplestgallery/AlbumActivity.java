@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.m_2;
-
-import e.s_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 
 import app.viewer.FragmentHostActivity;
 
@@ -20,25 +19,25 @@ public class AlbumActivity extends FragmentHostActivity {
     public String albumTitle;
 
     @Override
-    public m_2 createFragment() {
+    public Fragment createFragment() {
         long id = this.albumId;
         // The fragment is set read-only only when viewMode is 1.
         boolean viewOnly = this.viewMode == 1;
-        m_2 fragment = new AlbumFragment();
+        Fragment fragment = new AlbumFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("idAlbum", id);
         bundle.putBoolean("kFmodoVisualizar", viewOnly);
-        fragment.i0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.a_2 actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ((s_2) actionBar).e.n(true);
-            actionBar.c(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The title is read in parseIntentAction, so it must run before this point; a missing
         // title leaves the default one.

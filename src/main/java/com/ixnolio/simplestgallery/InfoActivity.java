@@ -7,12 +7,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import e.s_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Info screen with links, a share button and the version text.
  */
-public class InfoActivity extends e.e_2 {
+public class InfoActivity extends AppCompatActivity {
     public Intent shareIntent;
 
     @Override
@@ -22,10 +23,10 @@ public class InfoActivity extends e.e_2 {
         int[] IDs_TEXTVIEWS = {R.id.telsaRix, R.id.puntuar, R.id.tituloGlide, R.id.tituloExoPlayer, R.id.tituloSSIV, R.id.tituloOWASP, R.id.tituloEmulatorCheck, R.id.tituloIconos};
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        e.a_2 actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ((s_2) actionBar).e.n(true);
-            actionBar.c(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Lets links inside these texts be followed when tapped.
         for (int idText : IDs_TEXTVIEWS) {

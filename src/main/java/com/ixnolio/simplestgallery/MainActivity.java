@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import app.viewer.FragmentHostActivity;
 
@@ -16,12 +16,12 @@ import app.viewer2.AlbumsFragment;
  */
 public class MainActivity extends FragmentHostActivity {
     @Override
-    public m_2 createFragment() {
+    public Fragment createFragment() {
         boolean viewOnly = this.viewMode == 1;
-        m_2 fragment = new AlbumsFragment();
+        Fragment fragment = new AlbumsFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("kFmodoVisualizar", viewOnly);
-        fragment.i0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

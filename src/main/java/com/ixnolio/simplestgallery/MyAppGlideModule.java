@@ -2,23 +2,20 @@ package com.ixnolio.simplestgallery;
 
 import android.content.Context;
 
-import com.bumptech.glide.d;
-import com.bumptech.glide.e_2;
-
-import i1.l_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.util.Objects;
 
-import p1.a_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import r1.g_2;
-
-public final class MyAppGlideModule extends a_2 {
+public final class MyAppGlideModule extends AppGlideModule {
     @Override
-    public void b(Context context, d builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Every Glide request gets this option set to false by default.
-        g_2 requestOptions = new g_2().q(l_2.i, Boolean.FALSE);
+        RequestOptions requestOptions = new RequestOptions().set(Downsampler.ALLOW_HARDWARE_CONFIG, Boolean.FALSE);
         Objects.requireNonNull(builder);
-        builder.m = new e_2(builder, requestOptions);
+        builder.setDefaultRequestOptions(requestOptions);
     }
 }

@@ -23,28 +23,28 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c0.DialogUtils;
+import dialogs.DialogUtils;
 
 import com.ixnolio.simplestgallery.adapters.GalleryAdapter;
 import com.ixnolio.simplestgallery.adapters.MediaVisualizadorAdapter;
 
-import e.ActionBar;
-import e.s_2;
+import androidx.appcompat.app.ActionBar;
 
 import f4.FolderScanner;
-import g4.MediaUris;
+import media.MediaUris;
 import app.storage.StorageAccessHelper;
 import app.storage.StorageCallbacks;
 import app.storage2.StorageFileManager;
-import m4.MessageUtils;
-import o0.LoaderManager;
-import p0.CursorLoader;
-import p0.Loader;
+import messages.MessageUtils;
 import app.viewer.BaseMediaActivity;
 import app.viewer.DeleteOperationListener;
 import app.viewer.FragmentHostActivity;
@@ -54,7 +54,7 @@ import app.viewer2.ImageViewerFragment;
 import app.viewer2.MediaGridFragment;
 import app.viewer2.VideoFragment;
 import x1.ScanCallback;
-import y3.MediaItem;
+import app.audio.AudioPausable;
 
 import java.io.File;
 import java.util.List;
@@ -106,8 +106,8 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                 // without the extra from pausing anything.
                 if(intent.getIntExtra("state", -1) == 0) {
                     if (mediaAdapter != null) {
-                        for (MediaItem infoMedio : mediaAdapter.mediaItems) {
-                            infoMedio.pause();
+                        for (AudioPausable infoMedio : mediaAdapter.audiosPausables) {
+                            infoMedio.pausePlayer();
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
 
     /**
      * When no title can be obtained, an error is shown and "-" is used. The exception is when
-     * mediaAdapter.j() returns 0; then the method returns and the old title stays.
+     * mediaAdapter.getItemCount() returns 0; then the method returns and the old title stays.
      */
     public void updateTitle(int position) {
         String title = null;
@@ -195,10 +195,10 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
 
         }
         if (title == null) {
-            if (mediaAdapter != null && mediaAdapter.j() == 0) {
+            if (mediaAdapter != null && mediaAdapter.getItemCount() == 0) {
                 return;
             }
-            MessageUtils.show(this, R.string.errorObtenerTitulo);
+            MessageUtils.showMessage(this, R.string.errorObtenerTitulo);
             title = "-";
         }
 
@@ -229,7 +229,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                         queryUri = null;
                     }
                     catch (SecurityException se) {
-                        if (w.b_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                             queryUri = fileUri;
                         }
                         else {
@@ -240,7 +240,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                         queryUri = fileUri;
                     }
                 }
-                Uri collUri = MediaUris.getCollectionUri();
+                Uri collUri = MediaUris.getContentUri();
                 String [] selectionArgs = null;
                 String selection = null;
                 String [] projection = new String [] {MediaStore.MediaColumns.BUCKET_ID};
@@ -293,7 +293,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Loader<Cursor> loader = null;
-        Uri collUri = MediaUris.getCollectionUri();
+        Uri collUri = MediaUris.getContentUri();
         if (collUri != null) {
             loader = new CursorLoader(
                     this,
@@ -329,13 +329,13 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
             if (cr != null && cursor != null && !cursor.isClosed()) {
                 // Registering the collection URI lets a change to the media collection mark this
                 // cursor for reloading. onRestart relies on this when it calls notifyChange.
-                cursor.setNotificationUri(cr, MediaUris.getCollectionUri());
+                cursor.setNotificationUri(cr, MediaUris.getContentUri());
             }
             if (cursor != null && !cursor.isClosed()) {
                 mediaAdapter.changeCursor(cursor, false, true);
             }
 
-            final int numhijos = mediaAdapter.j();
+            final int numhijos = mediaAdapter.getItemCount();
             if (numhijos > 0) {
                 // This runs on the first delivery only. An intent position ("kPosVista") wins. If
                 // there is none and positionFromUri is set, the item matching fileUri's media id
@@ -388,7 +388,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                     }
                     if (viewPager != null) {
                         boolean smoothScroll = false;
-                        viewPager.c(currentPosition, smoothScroll);
+                        viewPager.setCurrentItem(currentPosition, smoothScroll);
                     }
 
                     // Once set, later deliveries of the same loader no longer seek to the intent
@@ -419,7 +419,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                     if (viewPager != null) {
                         int viewPagerPos = viewPager.getCurrentItem();
                         if (viewPagerPos != currentPosition) {
-                            viewPager.c(currentPosition, smoothScroll);
+                            viewPager.setCurrentItem(currentPosition, smoothScroll);
                         }
                     }
                 }
@@ -433,7 +433,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
             }
         }
         else {
-            MessageUtils.show(this, R.string.errorNoEsperadoContactaDesarrollador);
+            MessageUtils.showMessage(this, R.string.errorNoEsperadoContactaDesarrollador);
             closeViewer();
         }
     }
@@ -448,12 +448,11 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
         uriList = null;
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            s_2 delegate = (s_2) actionBar;
-            delegate.e.n(true);
-            actionBar.c(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         headsetReceiver = new HeadsetPlugReceiver();
@@ -467,7 +466,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
             getMenuInflater().inflate(R.menu.menu_visualizador_media, menu);
             try {
                 if (menu instanceof MenuBuilder) {
-                    ((MenuBuilder) menu).s = true;
+                    ((MenuBuilder) menu).setOptionalIconsVisible(true);
                 }
             } catch (Exception e) {}
         }
@@ -478,12 +477,12 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
     public void onDestroy() {
         // This uses the same loader id, 3, that setupContent starts in collection mode.
         if (loaderManager != null && displayMode == 1) {
-            loaderManager.a(3);
+            loaderManager.destroyLoader(3);
         }
         loaderManager = null;
         // The page callback is removed and the adapter detached before the references are dropped.
         if (viewPager != null && pageChangeListener != null) {
-            viewPager.f.a.remove(pageChangeListener);
+            viewPager.unregisterOnPageChangeCallback(pageChangeListener);
         }
         if (viewPager != null) {
             viewPager.setAdapter(null);
@@ -559,8 +558,8 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(VisualizadorMultimedia.this,
                             R.style.temaCustomDialogos);
-            builder.b(R.string.preguntaBorradoSingular);
-            builder.a(R.string.really_quit);
+            builder.setTitle(R.string.preguntaBorradoSingular);
+            builder.setMessage(R.string.really_quit);
             AlertDialog.Builder dialog = builder.setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -585,7 +584,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                             }
                         }
                     }).setNegativeButton(R.string.no, null);
-            dialog.a.c = R.drawable.alerta;
+            dialog.setIcon(R.drawable.alerta);
             DialogUtils.showDialog(VisualizadorMultimedia.this, dialog.create());
             return true;
         }
@@ -824,11 +823,11 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                 viewPager.setOffscreenPageLimit(1);
                 viewPager.setAdapter(mediaAdapter);
                 pageChangeListener = new PageChangeListener(VisualizadorMultimedia.this);
-                viewPager.f.a.add(pageChangeListener);
+                viewPager.registerOnPageChangeCallback(pageChangeListener);
                 viewPager.setVisibility(View.VISIBLE);
 
                 if (displayMode == 1) {
-                    loaderManager.d(3,
+                    loaderManager.initLoader(3,
                             null, VisualizadorMultimedia.this);
                 }
                 else if (displayMode == 3) {
@@ -909,12 +908,12 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                 // A type that matches neither image nor video is reported as an error, and the
                 // viewer closes.
                 if (!knownType) {
-                    MessageUtils.show(this, R.string.errorNoEsperadoContactaDesarrollador);
+                    MessageUtils.showMessage(this, R.string.errorNoEsperadoContactaDesarrollador);
                     closeViewer();
                 }
                 else {
-                    FragmentManager fragMgr = t();
-                    final BackStackRecord transaction = new BackStackRecord(fragMgr);
+                    FragmentManager fragMgr = getSupportFragmentManager();
+                    final FragmentTransaction transaction = fragMgr.beginTransaction();
                     Fragment mediaFrag = null;
                     // Only the image fragment is flagged with flagElementoUnico. The video
                     // fragment receives just the URI.
@@ -923,27 +922,27 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                         bundle.putParcelable("uriFichero", fileUri);
                         bundle.putBoolean("flagElementoUnico", true);
                         mediaFrag = new ImageViewerFragment();
-                        mediaFrag.i0(bundle);
+                        mediaFrag.setArguments(bundle);
                     }
                     else {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("uriFichero", fileUri);
                         mediaFrag = new VideoFragment();
-                        mediaFrag.i0(bundle);
+                        mediaFrag.setArguments(bundle);
                     }
-                    transaction.b(R.id.visualizarUnicoFichero, mediaFrag);
+                    transaction.replace(R.id.visualizarUnicoFichero, mediaFrag);
                     // This is recorded for the delete and share actions, which read it in the
                     // single-item mode.
                     singleItemIsImage = isImage;
                     singleItemContainer.setVisibility(View.VISIBLE);
-                    transaction.g(false);
+                    transaction.commit();
 
                     try {
                         StorageAccessHelper helper = (StorageAccessHelper) deleter;
                         // The title is changed only when a non-empty display name is returned. A
                         // deleter that is not a StorageAccessHelper throws here, and the exception
                         // is ignored.
-                        String name = helper.getDisplayNameFromUri(this, fileUri);
+                        String name = helper.getFileName(this, fileUri);
                         if (name != null && !name.isEmpty()) {
                             setTitle(name);
                         }
@@ -959,7 +958,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.actividad_visualizador_media;
     }
 
@@ -1104,7 +1103,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             ContentResolver cr = getContentResolver();
             if (cr != null) {
-                Uri uri = MediaUris.getCollectionUri();
+                Uri uri = MediaUris.getContentUri();
                 if (uri != null) {
                     cr.notifyChange(uri, null);
                 }
@@ -1114,7 +1113,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
             if (mediaAdapter != null) {
                 // The item on screen is remembered before the reload arrives, so onLoadFinished
                 // can return to it even if its index changes.
-                savedItemId = mediaAdapter.k(currentPosition);
+                savedItemId = mediaAdapter.getItemId(currentPosition);
             }
         }
     }

@@ -1,8 +1,7 @@
 package com.bumptech.glide.load;
 
-import c1.b_2;
-
-import i1.t_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,12 +12,12 @@ import java.util.List;
  * Asks a list of parsers in order and returns the first answer that is not the "unknown" value.
  */
 public final class a_2 {
-    public static int a(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) throws IOException {
+    public static int a(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return -1;
         }
         if (!is.markSupported()) {
-            is = new t_2(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // Marks up to 5242880 bytes so every parser starts from the same point; a parser reading
         // past that limit makes the reset fail.
@@ -27,7 +26,7 @@ public final class a_2 {
         for (int i = 0; i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
             try {
-                int orientation = parser.d(is, byteArrayPool);
+                int orientation = parser.getOrientation(is, byteArrayPool);
                 if (orientation != -1) {
                     return orientation;
                 }
@@ -40,19 +39,19 @@ public final class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!is.markSupported()) {
-            is = new t_2(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         is.mark(5242880);
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
             try {
-                ImageHeaderParser.ImageType type = parser.c(is);
+                ImageHeaderParser.ImageType type = parser.getType(is);
                 if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                     return type;
                 }
@@ -74,7 +73,7 @@ public final class a_2 {
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            ImageHeaderParser.ImageType type = parser.a(byteBuffer);
+            ImageHeaderParser.ImageType type = parser.getType(byteBuffer);
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }

@@ -1,13 +1,15 @@
 package com.ixnolio.simplestgallery.adapters;
 
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.ixnolio.simplestgallery.R;
 
 import app.viewer.AppRequestBuilder;
@@ -43,7 +45,7 @@ public class AlbumAdapter extends GalleryAdapter {
         }
     }
 
-    public AlbumAdapter(p_2 context) {
+    public AlbumAdapter(FragmentActivity context) {
         super(context);
     }
 
@@ -58,12 +60,12 @@ public class AlbumAdapter extends GalleryAdapter {
     }
 
     @Override
-    public RecyclerView.b0_2 createViewHolder(View v) {
+    public RecyclerView.ViewHolder createViewHolder(View v) {
         return new AlbumViewHolder(v);
     }
 
     @Override
-    public void n(RecyclerView.b0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (!(holder instanceof AlbumViewHolder)) {
             return;
         }
@@ -72,7 +74,7 @@ public class AlbumAdapter extends GalleryAdapter {
         // placeholder so a recycled view does not keep an old image.
         Uri uri = GalleryAdapter.getUri(this.cursor, position);
         AppRequestManager requestManager = ImageLoader.with(this.context);
-        (uri == null ? requestManager.u(uri).K().n(R.drawable.place_holder) : ((AppRequestBuilder) requestManager.n().F(uri)).K().n(R.drawable.place_holder).r(createMediaSignature(this.cursor))).E(viewHolder.imageView);
+        (uri == null ? requestManager.load(uri).centerCrop().placeholder(R.drawable.place_holder) : ((AppRequestBuilder<Drawable>) requestManager.asDrawable().load(uri)).centerCrop().placeholder(R.drawable.place_holder).signature(createMediaSignature(this.cursor))).into(viewHolder.imageView);
         if (uri != null) {
             int columnIndex = this.cursor.getColumnIndex("bucket_display_name");
             if (columnIndex != -1) {
@@ -90,7 +92,7 @@ public class AlbumAdapter extends GalleryAdapter {
      * Locks the cursor so the reads run at one position while other code may move it; missing
      * columns give "", 0 and 0.
      */
-    public static u1.d createMediaSignature(Cursor cursor) {
+    public static MediaStoreSignature createMediaSignature(Cursor cursor) {
         synchronized (cursor) {
             int mimeTypeColumn = cursor.getColumnIndex("mime_type");
             String mimeType = mimeTypeColumn != -1 ? cursor.getString(mimeTypeColumn) : "";
@@ -98,7 +100,7 @@ public class AlbumAdapter extends GalleryAdapter {
             long modified = modifiedColumn != -1 ? cursor.getLong(modifiedColumn) : 0L;
             int orientationColumn = cursor.getColumnIndex("orientation");
             int orientation = orientationColumn != -1 ? cursor.getInt(orientationColumn) : 0;
-            u1.d key = new u1.d(mimeType, modified, orientation);
+            MediaStoreSignature key = new MediaStoreSignature(mimeType, modified, orientation);
             return key;
         }
     }

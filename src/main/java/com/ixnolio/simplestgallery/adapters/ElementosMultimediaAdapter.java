@@ -1,13 +1,14 @@
 package com.ixnolio.simplestgallery.adapters;
 
 import android.database.CursorIndexOutOfBoundsException;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnolio.simplestgallery.R;
@@ -51,7 +52,7 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
         }
     }
 
-    public ElementosMultimediaAdapter(p_2 context) {
+    public ElementosMultimediaAdapter(FragmentActivity context) {
         super(context);
     }
 
@@ -66,19 +67,19 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
     }
 
     @Override
-    public RecyclerView.b0_2 createViewHolder(View v) {
+    public RecyclerView.ViewHolder createViewHolder(View v) {
         return new MediaViewHolder(v);
     }
 
     @Override
-    public synchronized void n(RecyclerView.b0_2 holder, int position) {
+    public synchronized void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof MediaViewHolder) {
             MediaViewHolder viewHolder = (MediaViewHolder) holder;
             Uri uri = GalleryAdapter.getUri(this.cursor, position);
             if (uri == null) {
-                ImageLoader.with(this.context).u(uri).K().n(R.drawable.place_holder).E(viewHolder.imageView);
+                ImageLoader.with(this.context).load(uri).centerCrop().placeholder(R.drawable.place_holder).into(viewHolder.imageView);
             } else {
-                ((AppRequestBuilder) ImageLoader.with(this.context).n().F(uri)).K().n(R.drawable.place_holder).r(AlbumAdapter.createMediaSignature(this.cursor)).E(viewHolder.imageView);
+                ((AppRequestBuilder<Drawable>) ImageLoader.with(this.context).asDrawable().load(uri)).centerCrop().placeholder(R.drawable.place_holder).signature(AlbumAdapter.createMediaSignature(this.cursor)).into(viewHolder.imageView);
             }
             if (uri != null) {
                 // Selection is looked up by uri; a null map means nothing is selected.

@@ -10,10 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.p_2;
-import androidx.lifecycle.d;
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.m_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import media.MediaUris;
@@ -22,31 +22,28 @@ import media.MediaUris;
  * Base adapter over one MediaStore cursor; it closes the cursor when the owning activity is
  * destroyed.
  */
-public abstract class GalleryAdapter extends RecyclerView.e_2<RecyclerView.b0_2> implements f_2 {
+public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LifecycleObserver {
     public final Context context;
     public Cursor cursor;
 
-    public abstract RecyclerView.b0_2 createViewHolder(View view);
+    public abstract RecyclerView.ViewHolder createViewHolder(View view);
 
     public abstract String getIdColumnName();
 
     public abstract int getLayoutId();
 
-    public GalleryAdapter(p_2 activity) {
+    public GalleryAdapter(FragmentActivity activity) {
         // Adds this adapter as a lifecycle observer so liberarRecursos runs on ON_DESTROY.
-        activity.f.a(this);
+        activity.getLifecycle().addObserver(this);
         this.cursor = null;
         this.context = activity.getApplicationContext();
         // stable ids cannot be switched once observers are registered
-        if (a.a()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
-        b = true;
+        setHasStableIds(true);
     }
 
     @Override
-    public RecyclerView.b0_2 o(ViewGroup parent, int viewType) {
-        RecyclerView.b0_2 holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
         Context context = parent.getContext();
         // Returns null when the parent has no context.
         LayoutInflater inflater = context != null ? LayoutInflater.from(context) : null;
@@ -117,7 +114,7 @@ public abstract class GalleryAdapter extends RecyclerView.e_2<RecyclerView.b0_2>
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         if (this.cursor == null || this.cursor.isClosed()) {
             return 0;
         }
@@ -125,7 +122,7 @@ public abstract class GalleryAdapter extends RecyclerView.e_2<RecyclerView.b0_2>
     }
 
     @Override
-    public long k(int position) {
+    public long getItemId(int position) {
         // Position -1, a failed move or a missing column all give the id -1.
         long mediaId = -1;
         if (position != -1) {
@@ -183,7 +180,7 @@ public abstract class GalleryAdapter extends RecyclerView.e_2<RecyclerView.b0_2>
         }
     }
 
-    @m_2(d.b_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void liberarRecursos() {
         if (this.cursor != null && !this.cursor.isClosed()) {
             this.cursor.close();
@@ -202,7 +199,7 @@ public abstract class GalleryAdapter extends RecyclerView.e_2<RecyclerView.b0_2>
             oldCursor.close();
         }
         if (notifyDataSetChanged) {
-            l();
+            notifyDataSetChanged();
         }
     }
 }

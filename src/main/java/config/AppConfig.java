@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Global configuration of the app.
+ */
+public interface AppConfig {
+}
