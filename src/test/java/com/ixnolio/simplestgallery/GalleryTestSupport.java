@@ -17,6 +17,8 @@ import android.view.ViewConfiguration;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.storage.StorageAccessHelper;
+import com.bumptech.glide.Glide;
 import devicestubs.MediaStoreStandIn;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,9 @@ final class GalleryTestSupport {
      * Screenshots (one image) and Download (one image, the oldest).
      */
     static Uri[] seed() throws Exception {
+        // The app keeps these across its screens; every test starts as a new process does.
+        StorageAccessHelper.instance = new StorageAccessHelper();
+        Glide.tearDown();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         return new Uri[]{
                 MediaStoreStandIn.addFile(context(), CAMERA, "IMG_1.jpg", "image/jpeg", 3000, null),
