@@ -31,13 +31,13 @@ import java.util.function.BooleanSupplier;
 /**
  * Media of the stand-in provider, and ways to reach the screens as a user does.
  */
-final class GalleryTestSupport {
+public final class GalleryTestSupport {
 
-    static final String CAMERA = "DCIM/Camera/";
-    static final String SCREENSHOTS = "Pictures/Screenshots/";
-    static final String DOWNLOAD = "Download/";
+    public static final String CAMERA = "DCIM/Camera/";
+    public static final String SCREENSHOTS = "Pictures/Screenshots/";
+    public static final String DOWNLOAD = "Download/";
 
-    static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -45,7 +45,7 @@ final class GalleryTestSupport {
      * The media provider with three buckets: Camera (two images and a video, the newest items),
      * Screenshots (one image) and Download (one image, the oldest).
      */
-    static Uri[] seed() throws Exception {
+    public static Uri[] seed() throws Exception {
         // The app keeps these across its screens; every test starts as a new process does.
         StorageAccessHelper.instance = new StorageAccessHelper();
         Glide.tearDown();
@@ -59,7 +59,7 @@ final class GalleryTestSupport {
         };
     }
 
-    static long bucketOf(Uri item) {
+    public static long bucketOf(Uri item) {
         try (Cursor cursor = context().getContentResolver().query(item, new String[]{"bucket_id"}, null, null, null)) {
             cursor.moveToFirst();
             return cursor.getLong(0);
@@ -69,18 +69,18 @@ final class GalleryTestSupport {
     /**
      * The album screen of the item's bucket, opened from the main screen.
      */
-    static Intent albumIntent(Uri item, String title) {
+    public static Intent albumIntent(Uri item, String title) {
         return new Intent(context(), AlbumActivity.class).putExtra("idAlbum", bucketOf(item)).putExtra("tituloAlbum", title);
     }
 
-    static void grantStorage() {
+    public static void grantStorage() {
         shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /**
      * The screen as another screen of the app opens it: not the root of its task.
      */
-    static <T extends Activity> T openFromApp(Class<T> activityClass, Intent intent) {
+    public static <T extends Activity> T openFromApp(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         shadowOf(controller.get()).setIsTaskRoot(false);
         return controller.setup().get();
@@ -90,7 +90,7 @@ final class GalleryTestSupport {
      * Runs the main looper, letting the loaders' and Glide's background work end, until the
      * condition holds.
      */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -105,7 +105,7 @@ final class GalleryTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static RecyclerView grid(Activity activity, int id) {
+    public static RecyclerView grid(Activity activity, int id) {
         waitFor(() -> {
             RecyclerView grid = activity.findViewById(id);
             return grid != null && grid.getAdapter() != null && grid.getChildCount() > 0;
@@ -117,7 +117,7 @@ final class GalleryTestSupport {
      * A finger on the cell at the position: lifted at once (tap) or held past the long press
      * time.
      */
-    static void touch(RecyclerView grid, int position, boolean longPress) {
+    public static void touch(RecyclerView grid, int position, boolean longPress) {
         View cell = grid.getLayoutManager().findViewByPosition(position);
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
