@@ -1,0 +1,59 @@
+package com.ixnolio.simplestgallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoActivityTest {
+
+    @Test
+    public void mainMenuOpensTheInfoScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the start gate's screens
+        }
+
+        shadowOf(main).clickMenuItem(R.id.accionInfo);
+
+        assertEquals(InfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void versionShareAndUp() {
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        assertEquals(info.getString(R.string.infoAppCopyright, "1.3.2"),
+                ((TextView) info.findViewById(R.id.datosApp)).getText().toString());
+
+        TextView share = info.findViewById(R.id.compartir);
+        share.performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
+
+        ResolveInfo messenger = new ResolveInfo();
+        messenger.activityInfo = new ActivityInfo();
+        messenger.activityInfo.packageName = "com.example.messenger";
+        messenger.activityInfo.name = "com.example.messenger.Share";
+        shadowOf(info.getPackageManager()).addResolveInfoForIntent(info.shareIntent, messenger);
+        share.performClick();
+        Intent chooser = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(info.getString(R.string.compartirAppContactos), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(info).clickMenuItem(android.R.id.home);
+        assertTrue(info.isFinishing());
+    }
+}
