@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
@@ -82,6 +83,10 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().contains("thumbnails")) {
+            // No thumbnails have been generated: readers fall back to the files themselves.
+            return new MatrixCursor(projection);
+        }
         final List<String> args = new ArrayList<>();
         final String where = where(uri, selection, selectionArgs, args);
         final Cursor cursor = db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);

@@ -14,17 +14,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.StorageAccessHelper;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
 import devicestubs.MediaStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +106,24 @@ public final class GalleryTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The Glide request that loads into the view, once it has completed.
+     */
+    public static Request loadedRequest(ImageView view) {
+        waitFor(() -> view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) instanceof Request
+                && ((Request) view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)).isComplete());
+        return (Request) view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+    }
+
+    /**
+     * A field of Glide's request, which keeps its model and options to itself.
+     */
+    public static Object requestField(Request request, String name) throws ReflectiveOperationException {
+        Field field = request.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(request);
     }
 
     public static RecyclerView grid(Activity activity, int id) {
