@@ -417,6 +417,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
         // --------------------------------
         // STEP 5. Preparación del Contenido
         // --------------------------------
+        // The storage helper is known before the content is set up, which reads it.
+        final StorageAccessHelper helper = StorageAccessHelper.instance;
+        this.deleter = helper;
         String[] permissions;
         // Below Android 10 (Q) write access is requested as well; from Q on only read access is
         // requested.
@@ -454,8 +457,6 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
         // --------------------------------
         // STEP 6. Almacenamiento
         // --------------------------------
-        final StorageAccessHelper helper = StorageAccessHelper.instance;
-        this.deleter = helper;
         // The shared helper is initialised immediately the first time. When it is already set up,
         // it is re-bound to this activity after 500 ms.
         if (helper.appContext == null || helper.safHelper == null || helper.sessionState == null) {
