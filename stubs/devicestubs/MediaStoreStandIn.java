@@ -67,7 +67,7 @@ public class MediaStoreStandIn extends ContentProvider {
         row.put(MediaStore.MediaColumns.BUCKET_ID, folder.getPath().toLowerCase().hashCode());
         row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder.getName());
         final String root = Environment.getExternalStorageDirectory().getPath() + "/";
-        row.put(MediaStore.MediaColumns.RELATIVE_PATH, folder.getPath().substring(root.length()) + "/");
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, (folder.getPath() + "/").substring(root.length()));
         row.put(MediaStore.MediaColumns.SIZE, file.length());
         row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mimeType.startsWith("image/")
                 ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE

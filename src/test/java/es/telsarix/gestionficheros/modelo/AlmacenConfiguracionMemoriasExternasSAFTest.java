@@ -28,10 +28,10 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AlmacenConfiguracionMemoriasExternasSAFTest {
 
-    static class Owner implements LifecycleOwner {
+    public static class Owner implements LifecycleOwner {
         final LifecycleRegistry registry = LifecycleRegistry.createUnsafe(this);
 
-        Owner() {
+        public Owner() {
             registry.setCurrentState(Lifecycle.State.RESUMED);
         }
 
