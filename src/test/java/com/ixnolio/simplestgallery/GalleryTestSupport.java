@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -74,6 +76,17 @@ public final class GalleryTestSupport {
      */
     public static Intent albumIntent(Uri item, String title) {
         return new Intent(context(), AlbumActivity.class).putExtra("idAlbum", bucketOf(item)).putExtra("tituloAlbum", title);
+    }
+
+    /**
+     * Another app on the device that takes the intent.
+     */
+    public static void installAppFor(Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.share";
+        app.activityInfo.name = "com.example.share.Receive";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     public static void grantStorage() {

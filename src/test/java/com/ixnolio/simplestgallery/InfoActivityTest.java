@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,11 +38,7 @@ public class InfoActivityTest {
         share.performClick();
         assertNull(shadowOf(info).getNextStartedActivity());
 
-        ResolveInfo messenger = new ResolveInfo();
-        messenger.activityInfo = new ActivityInfo();
-        messenger.activityInfo.packageName = "com.example.messenger";
-        messenger.activityInfo.name = "com.example.messenger.Share";
-        shadowOf(info.getPackageManager()).addResolveInfoForIntent(info.shareIntent, messenger);
+        GalleryTestSupport.installAppFor(info.shareIntent);
         share.performClick();
         Intent chooser = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -18,8 +18,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -97,12 +95,7 @@ public class SelectionTest {
     public void shareSendsTheSelectionInPickOrder() {
         touch(items, 2, false);
         touch(items, 0, false);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.mail";
-        gallery.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(album.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), gallery);
+        GalleryTestSupport.installAppFor(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"));
 
         action(R.id.accionCompartir);
 

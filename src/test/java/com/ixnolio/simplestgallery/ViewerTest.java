@@ -14,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -107,11 +105,7 @@ public class ViewerTest {
                 .putExtra("kIdColeccion", GalleryTestSupport.bucketOf(media[0])).putExtra("kPosVista", 0), 3);
 
         Intent send = new Intent(Intent.ACTION_SEND).setDataAndType(viewer.mediaAdapter.getUri(0), "image/*");
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.example.mail";
-        app.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(viewer.getPackageManager()).addResolveInfoForIntent(send, app);
+        GalleryTestSupport.installAppFor(send);
         shadowOf(viewer).clickMenuItem(R.id.accionCompartir);
         Intent shared = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", shared.getType());
