@@ -590,8 +590,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
 
         @Override
         public void onActivityResult(Object result) {
-            // Runs whatever the result code, so a dismissed confirmation still calls deleteFiles.
-            if ((activity.deleter != null) && (activity.pendingDelete != null)) {
+            // Only a confirmed request deletes; a dismissed one leaves the files.
+            if ((((ActivityResult) result).getResultCode() == RESULT_OK) && (activity.deleter != null) && (activity.pendingDelete != null)) {
                 // Delete files after the answer of the system
                 ((StorageAccessHelper) activity.deleter).deleteFiles(
                         activity,

@@ -107,7 +107,7 @@ public class SelectionTest {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    private void confirmDelete() {
+    private void confirmDelete(int answer) {
         action(R.id.accionBorrar);
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(album.getString(R.string.preguntaBorrado), ((android.widget.TextView) question.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
@@ -115,7 +115,7 @@ public class SelectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The system's confirmation of the delete request answers.
         int requestCode = shadowOf(album).getLastIntentSenderRequest().requestCode;
-        shadowOf(album).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+        shadowOf(album).callOnActivityResult(requestCode, answer, null);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class SelectionTest {
         touch(items, 0, false);
         touch(items, 1, false);
 
-        confirmDelete();
+        confirmDelete(Activity.RESULT_OK);
         waitFor(() -> items.getAdapter().getItemCount() == 1);
 
         boolean progressShown = false;
@@ -139,11 +139,27 @@ public class SelectionTest {
     }
 
     @Test
+    public void aDismissedSystemRequestDeletesNothing() {
+        int before = rows();
+        touch(items, 0, false);
+        touch(items, 1, false);
+
+        confirmDelete(Activity.RESULT_CANCELED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(before, rows());
+        assertTrue(new java.io.File(FileOperationsTest.pathOf(media[1])).exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(3, items.getAdapter().getItemCount());
+        assertNull(album.pendingDelete);
+    }
+
+    @Test
     public void deletingEveryItemClosesTheAlbum() {
         for (int i = 0; i < 3; i++) {
             touch(items, i, false);
         }
-        confirmDelete();
+        confirmDelete(Activity.RESULT_OK);
         waitFor(album::isFinishing);
     }
 }
