@@ -19,7 +19,7 @@ import com.ixnolio.simplestgallery.adapters.GalleryAdapter;
 import touch.GalleryTouchListener;
 import listeners.ItemClickListener;
 
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.TreeMap;
 
 /**
@@ -235,7 +235,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
                 (data != null) &&
                         !data.isClosed()) {
 
-            TreeMap<Long, AlbumInfo> map = null;
+            TreeMap<AlbumInfo, AlbumInfo> map = null;
             // Locking the cursor keeps the walk consistent with other code that locks the same
             // object.
             synchronized (data) {
@@ -266,9 +266,10 @@ public class AlbumsFragment extends RecyclerCursorFragment {
                     long bucketId = -1;
                     AlbumInfo albumInfo = null;
 
-                    // Keys are sorted by date, newest first. Two albums with the same first-row
-                    // date collide, and the later one overwrites the earlier.
-                    map = new TreeMap<>(Collections.reverseOrder());
+                    // Keys are sorted by date, newest first; albums with the same first-row date
+                    // are kept apart by their bucket id.
+                    map = new TreeMap<>(Comparator.comparingLong((AlbumInfo album) -> album.dateModified).reversed()
+                            .thenComparingLong(album -> album.bucketId));
 
                     // Rows come sorted by bucket; each run of one bucket id becomes one album,
                     // keyed by the date of its first row.
@@ -285,7 +286,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
                             // to store.
                             if (bucketId != -1) {
                                 albumInfo.count = count;
-                                map.put(albumInfo.dateModified, albumInfo);
+                                map.put(albumInfo, albumInfo);
                             }
                             if (data.isClosed()) {
                                 count = 0;
@@ -314,7 +315,7 @@ public class AlbumsFragment extends RecyclerCursorFragment {
                     // stored here.
                     if (albumInfo != null) {
                         albumInfo.count = count;
-                        map.put(albumInfo.dateModified, albumInfo);
+                        map.put(albumInfo, albumInfo);
                     }
 
                 } // moveToFirst succeeded

@@ -87,6 +87,21 @@ public class AlbumsTest {
     }
 
     @Test
+    public void albumsWhoseNewestItemsShareADateAllShow() throws Exception {
+        devicestubs.MediaStoreStandIn.addFile(GalleryTestSupport.context(), "Pictures/Copies/", "COPY_1.png", "image/png", 2000, null);
+        devicestubs.MediaStoreStandIn.addFile(GalleryTestSupport.context(), "Pictures/Copies/", "COPY_2.png", "image/png", 1500, null);
+        RecyclerView albums = grid(mainScreen(new Intent(Intent.ACTION_MAIN)), R.id.galeriaAlbumes);
+
+        assertEquals(4, albums.getAdapter().getItemCount());
+        java.util.Map<String, String> shown = new java.util.HashMap<>();
+        for (int i = 1; i < 3; i++) {
+            View cell = albums.getLayoutManager().findViewByPosition(i);
+            shown.put(text(cell, R.id.tituloAlbumGaleria), text(cell, R.id.contadorElementos));
+        }
+        assertEquals(java.util.Map.of("Screenshots", "1", "Copies", "2"), shown);
+    }
+
+    @Test
     public void albumGridShowsItsBucketNewestFirstWithVideoMarks() throws Exception {
         AlbumActivity album = openFromApp(AlbumActivity.class, GalleryTestSupport.albumIntent(media[0], "Camera"));
         RecyclerView items = grid(album, R.id.galeriaMedia);
