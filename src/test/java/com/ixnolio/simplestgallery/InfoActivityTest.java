@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,5 +50,18 @@ public class InfoActivityTest {
 
         shadowOf(info).clickMenuItem(android.R.id.home);
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void tappingTheRatingTextOpensTheStorePage() {
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        TextView rating = info.findViewById(R.id.puntuar);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            rating.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+
+        Intent view = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("market://details?id=com.ixnolio.simplestgallery", view.getDataString());
     }
 }
