@@ -162,9 +162,9 @@ public class StorageFileManager {
         }
 
         try {
-            // The listener is notified before the result of the delete is known.
-            listener.onCreateResult(true, mediaId, docUri);
-            return DocumentsContract.deleteDocument(resolver, docUri);
+            boolean removed = DocumentsContract.deleteDocument(resolver, docUri);
+            listener.onCreateResult(removed, mediaId, docUri);
+            return removed;
         } catch (Exception e) {
             // Sin acceso directo: se pide una solución manual al usuario
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -611,11 +611,13 @@ public class StorageFileManager {
                 if (parent == null) {
                     // With no parent entry, the parent is taken by cutting the Uri at its last
                     // encoded "/" ("%2F"). For example, ".../document/primary%3ADCIM%2Fa.jpg"
-                    // gives ".../document/primary%3ADCIM".
+                    // gives ".../document/primary%3ADCIM"; a file at the volume's root,
+                    // ".../document/primary%3Aa.jpg", gives the root ".../document/primary%3A".
                     String uriStr = rutaDocument.getUri().toString();
+                    int cut = uriStr.lastIndexOf("%2F");
                     if (rutaDocument.isFile()) {
                         rutaDocument = DocumentAccess.fromUri(activity,
-                                Uri.parse(uriStr.substring(0, uriStr.lastIndexOf("%2F"))));
+                                Uri.parse(uriStr.substring(0, (cut != -1) ? cut : uriStr.lastIndexOf("%3A") + 3)));
                         if (!rutaDocument.isDirectory()) {
                             rutaDocument = null;
                         }
@@ -898,8 +900,8 @@ public class StorageFileManager {
                 if (pathOfUri.contains("%3A")) {
                     pathOfUri = pathOfUri.substring(pathOfUri.lastIndexOf("%3A") + 3);
                 }
-                if ((null != pathOfUri) && (pathOfUri.contains("%2F"))) {
-                    pathOfUri = pathOfUri.replace("%2F", "/");
+                if ((null != pathOfUri) && (pathOfUri.contains("%"))) {
+                    pathOfUri = Uri.decode(pathOfUri);
                 }
                 if ((null != pathOfUri) && (pathOfUri.startsWith("/"))) {
                     pathOfUri = pathOfUri.substring(1);
