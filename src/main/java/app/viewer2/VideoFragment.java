@@ -54,7 +54,9 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
                 ExoPlayer currentPlayer = player;
                 boolean playWhenReady = !(currentPlayer != null && currentPlayer.getPlayWhenReady());
                 playIcon.setVisibility(View.INVISIBLE);
-                currentPlayer.setPlayWhenReady(playWhenReady);
+                if (currentPlayer != null) {
+                    currentPlayer.setPlayWhenReady(playWhenReady);
+                }
             });
 
             //inicializamos el reproductor con el video
@@ -126,9 +128,9 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
     public void onStart() {
         super.onStart();
         if (player == null) {
-            // On API 23 and below the player is released in onPause and rebuilt here; above 23
-            // that pairing is onStop and onResume.
-            if (android.os.Build.VERSION.SDK_INT <= 23) {
+            // Above API 23 the player is released in onStop and rebuilt here; on 23 and below
+            // that pairing is onPause and onResume.
+            if (android.os.Build.VERSION.SDK_INT > 23) {
                 createPlayer();
                 if (playerView != null) {
                     playerView.setPlayer(player);
@@ -142,7 +144,7 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
     public void onResume() {
         super.onResume();
         if (player == null) {
-            if (android.os.Build.VERSION.SDK_INT > 23) {
+            if (android.os.Build.VERSION.SDK_INT <= 23) {
                 createPlayer();
                 if (playerView != null) {
                     playerView.setPlayer(player);
