@@ -5,7 +5,7 @@ import android.provider.MediaStore;
 
 public class AlbumFragment extends MediaGridFragment {
 
-    public long albumId;
+    public long albumId = -1;
 
     @Override
     public String getSelection() {
@@ -40,8 +40,8 @@ public class AlbumFragment extends MediaGridFragment {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            // If the argument is absent, albumId is -1 and no bucket filter is applied. Without
-            // any arguments it keeps the field default of 0.
+            // If the argument is absent, albumId is -1 and no bucket filter is applied, as
+            // without any arguments.
             this.albumId = arguments.getLong("idAlbum", -1);
         }
     }
