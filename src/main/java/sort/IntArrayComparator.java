@@ -6,9 +6,7 @@ import java.util.Comparator;
 public class IntArrayComparator implements Comparator<int[]> {
   @Override
   public int compare(final int[] array1, final int[] array2) {
-    // Subtraction can overflow when the first elements are far apart, for example
-    // Integer.MIN_VALUE against 1.
-    return array1[0] - array2[0];
+    return Integer.compare(array1[0], array2[0]);
   }
 
   public IntArrayComparator(final IntArraySorter owner) {}

@@ -87,7 +87,7 @@ public class VisualizadorReceptorIntent extends BaseActivity
         if (mediaUri != null)
         {
             isSingleFile = new File(mediaUri.getPath()).exists();
-            mimeType = intent.getType();
+            mimeType = (intent.getType() != null) ? intent.getType() : getContentResolver().getType(mediaUri);
         }
         else
             finishActivity();
@@ -106,7 +106,7 @@ public class VisualizadorReceptorIntent extends BaseActivity
         {
             rootLayout = null;
             recyclerView = findViewById(R.id.visualizadorContenidoDirectorio);
-            recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+            recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
             galleryAdapter = createAdapter();
             recyclerView.setAdapter(galleryAdapter);
             recyclerView.a(new RecyclerView.OnScrollListener()
@@ -144,7 +144,7 @@ public class VisualizadorReceptorIntent extends BaseActivity
         rootLayout = findViewById(R.id.visualizarUnicoFichero);
         LayoutInflater.from(getBaseContext()).inflate(R.layout.activity_visualizador_media, rootLayout, true);
 
-        if (mimeType.contains("image"))
+        if ((mimeType != null) && mimeType.contains("image"))
         {
             zoomImageView = findViewById(R.id.imagenGaleriaVisualizador);
             try (InputStream stream = getContentResolver().openInputStream(mediaUri))
