@@ -37,6 +37,7 @@ import app.storage2.StorageFileManager;
 import app.storage2.StoragePreferences;
 import es.telsarix.gestionficheros.tareasAsincronas.BorrarMultiplesFicheros;
 import es.telsarix.utils.ConsejoUso;
+import media.FileOperationHelper;
 
 import result.OperationResult;
 
@@ -136,7 +137,7 @@ public class StorageAccessHelper implements StorageCallbacks {
                           ResultListener listener) {
         // Multiple deletions run as a background task. The listener is attached before execute so
         // the task can report when it finishes.
-        BorrarMultiplesFicheros tareaBorrar = new BorrarMultiplesFicheros(activity, this, 6, uris, null);
+        BorrarMultiplesFicheros tareaBorrar = new BorrarMultiplesFicheros(activity, this, FileOperationHelper.BORRAR, uris, null);
         tareaBorrar.listener = listener;
         tareaBorrar.execute();
     }

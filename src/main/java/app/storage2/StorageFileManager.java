@@ -24,6 +24,7 @@ import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSA
 import app.documents.DocumentAccess;
 import app.documents.FileOperations;
 import conflicts.NameConflictException;
+import media.FileOperationHelper;
 import media.MediaUris;
 import messages.MessageUtils;
 import permissions.PermissionException;
@@ -104,7 +105,7 @@ public class StorageFileManager {
                     FileOperations.prepareDelete(fichero);
                     if (fichero.delete()) {
                         listener.onCreateResult(true, mediaId, Uri.fromFile(fichero));
-                        android.support.v4.media.a_2.c(activity, Uri.fromFile(fichero));
+                        FileOperationHelper.scanFile(activity, Uri.fromFile(fichero));
                         return true; // Se pudo borrar el archivo
                     }
                 }
@@ -142,7 +143,7 @@ public class StorageFileManager {
 
                     // Borrado del "Scanner multimedia" por si fuera necesario
                     if ((null != fileFileUri) && isFileUri(fileFileUri)) {
-                        android.support.v4.media.a_2.c(activity, fileFileUri);
+                        FileOperationHelper.scanFile(activity, fileFileUri);
                     }
 
                     return true;

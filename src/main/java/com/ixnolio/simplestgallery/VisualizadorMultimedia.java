@@ -39,7 +39,8 @@ import com.ixnolio.simplestgallery.adapters.MediaVisualizadorAdapter;
 
 import androidx.appcompat.app.ActionBar;
 
-import f4.FolderScanner;
+import media.FolderScanner;
+import media.FileOperationHelper;
 import media.MediaUris;
 import app.storage.StorageAccessHelper;
 import app.storage.StorageCallbacks;
@@ -53,7 +54,7 @@ import app.viewer.RefreshRunnable;
 import app.viewer2.ImageViewerFragment;
 import app.viewer2.MediaGridFragment;
 import app.viewer2.VideoFragment;
-import x1.ScanCallback;
+import media.ScanCallback;
 import app.audio.AudioPausable;
 
 import java.io.File;
@@ -787,7 +788,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
             }
 
             if (fileUri != null && deleter != null) {
-                android.support.v4.media.a_2.c(this, fileUri);
+                FileOperationHelper.scanFile(this, fileUri);
             }
 
             try {
@@ -802,7 +803,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
             if (deleter != null) {
                 if (uriList != null && !uriList.isEmpty()) {
                     for (Uri uri : uriList) {
-                        android.support.v4.media.a_2.c(this, uri);
+                        FileOperationHelper.scanFile(this, uri);
                     }
                 }
             }

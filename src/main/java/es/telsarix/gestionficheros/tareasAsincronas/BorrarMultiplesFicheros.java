@@ -2,7 +2,7 @@ package es.telsarix.gestionficheros.tareasAsincronas;
 
 import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
-import android.support.v4.media.a_2;
+import media.FileOperationHelper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -56,7 +56,7 @@ public class BorrarMultiplesFicheros extends OperarFicheros {
 			StorageAccessHelper.notificarAlMediaScannerAndroid(activity, uri);
 		} catch (Exception ignore) {}
 
-		a_2.c(activity, uri);
+		FileOperationHelper.scanFile(activity, uri);
 		return deleted;
 	}
 

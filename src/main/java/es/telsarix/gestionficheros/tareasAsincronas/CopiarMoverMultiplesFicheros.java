@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
 import android.provider.OpenableColumns;
-import android.support.v4.media.a_2;
+import media.FileOperationHelper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -80,14 +80,14 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 			try {
 				StorageAccessHelper.notificarAlMediaScannerAndroid(activity, copyUri);
 			} catch (Exception ignore) {}
-			a_2.c(activity, copyUri);
+			FileOperationHelper.scanFile(activity, copyUri);
 		}
 
 		try {
 			StorageAccessHelper.notificarAlMediaScannerAndroid(activity, uri);
 		} catch (Exception ignore) {}
 
-		a_2.c(activity, uri);
+		FileOperationHelper.scanFile(activity, uri);
 		return copyOK;
 	}
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.media.a_2;
+import media.FileOperationHelper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
@@ -143,7 +143,7 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<Void, T, Operatio
 				} else {
 					finishOperation(activity, result);
 					if (result == OperationResult.EXITO) {
-						resultMsg = a_2.e(operationType);
+						resultMsg = FileOperationHelper.getSuccessText(operationType);
 						MessageUtils.showMessage(activity, resultMsg);
 					} else if (result == OperationResult.CONFLICTO_NOMBRE) {
 						resultMsg = R.string.gf_conflictoNombre;
@@ -171,7 +171,7 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<Void, T, Operatio
 		super.onPreExecute();
 		Activity activity = activityRef != null ? activityRef.get() : null;
 		if (activity != null && !activity.isFinishing()) {
-			String dialogMsg = activity.getString(a_2.d(operationType));
+			String dialogMsg = activity.getString(FileOperationHelper.getProgressText(operationType));
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(dialogMsg);
 			// Subclasses may replace this spinner style in setupProgress, which runs after it is

@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package media;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
@@ -9,7 +9,7 @@ import com.ixnolio.simplestgallery.R;
 /**
  * Media scanner and texts of the file operations.
  */
-public final class a_2 {
+public final class FileOperationHelper {
 
     /**
      * Operation type of a delete.
@@ -20,7 +20,7 @@ public final class a_2 {
      * Asks the media scanner to read the file again, so that its index follows the file; only a
      * file Uri has a path that the scanner can read.
      */
-    public static void c(Context context, Uri uri) {
+    public static void scanFile(Context context, Uri uri) {
         if (uri != null && "file".equals(uri.getScheme())) {
             MediaScannerConnection.scanFile(context.getApplicationContext(),
                     new String[]{uri.getPath()}, null, null);
@@ -30,14 +30,14 @@ public final class a_2 {
     /**
      * Text shown while the operation runs.
      */
-    public static int d(int operationType) {
+    public static int getProgressText(int operationType) {
         return operationType == BORRAR ? R.string.gf_borrandoElementos : R.string.gf_operandoElementos;
     }
 
     /**
      * Text shown when the operation ends well.
      */
-    public static int e(int operationType) {
+    public static int getSuccessText(int operationType) {
         return operationType == BORRAR
                 ? R.string.gf_elementosBorradosCorrectamente
                 : R.string.gf_elementosOperadosCorrectamente;

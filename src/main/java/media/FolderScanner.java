@@ -1,4 +1,4 @@
-package f4;
+package media;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;

@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * Asks a list of parsers in order and returns the first answer that is not the "unknown" value.
  */
-public final class a_2 {
-    public static int a(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
+public final class ImageHeaderParsers {
+    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return -1;
         }
@@ -39,7 +39,7 @@ public final class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -66,7 +66,7 @@ public final class a_2 {
      * Parsers share the buffer as given and the stream is never rewound here, so each parser must
      * leave the buffer usable for the next.
      */
-    public static ImageHeaderParser.ImageType c(List<ImageHeaderParser> parsers, ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }

@@ -1,10 +1,8 @@
-package x1;
+package media;
 
 import android.app.Activity;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-
-import media.MediaUris;
 
 /**
  * Told of each file that the media scanner has read: the screen's media collection changed, so its
