@@ -1,7 +1,5 @@
 package pool;
 
-import android.util.Log;
-
 import androidx.core.util.Pools.Pool;
 import androidx.core.util.Pools.SimplePool;
 
@@ -37,10 +35,6 @@ public final class Pools {
       T instance = pool.acquire();
       if (instance == null) {
         instance = factory.create();
-        if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
-          // only touches the class name; no message is emitted
-          instance.getClass().toString();
-        }
       }
       // Clearing the flag on every take, reused or new, keeps throwIfReleased from firing on a
       // live object.

@@ -48,7 +48,6 @@ public class StorageFileManager {
     public AlmacenConfiguracionMemoriasExternasSAF storage;
 
     public StorageFileManager(Context context, LifecycleOwner owner, StoragePreferences preferences) {
-        super();
         storage = new AlmacenConfiguracionMemoriasExternasSAF(context, owner, preferences);
     }
 

@@ -320,12 +320,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
         // STEP 1. Configuración
         // --------------------------------
         this.config = AppState.DEFAULT;
-        // The cast assumes AppState.DEFAULT is an AppState; requireNonNull fails fast if it is
-        // null.
         final AppState appState = (AppState) this.config;
-        Objects.requireNonNull(appState);
-        // The returned context is unused.
-        getApplicationContext().getApplicationContext();
 
         // --------------------------------
         // STEP 2. Contenido predeterminado
@@ -583,8 +578,6 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
         public final BaseMediaActivity activity;
 
         public DeleteResultListener(BaseMediaActivity activity) {
-            super();
-
             this.activity = activity;
         }
 

@@ -18,8 +18,6 @@ public class DeleteOperationListener implements StorageCallbacks.ResultListener 
 
     public DeleteOperationListener(
             VisualizadorMultimedia viewer) {
-        super();
-
         this.viewer = viewer;
     }
 

@@ -12,8 +12,6 @@ public class PageChangeListener extends ViewPager2.OnPageChangeCallback {
     public final VisualizadorMultimedia viewer;
 
     public PageChangeListener(VisualizadorMultimedia viewer) {
-        super();
-
         this.viewer = viewer;
     }
 

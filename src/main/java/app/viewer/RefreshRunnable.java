@@ -11,8 +11,6 @@ public class RefreshRunnable implements Runnable {
     public final VisualizadorMultimedia viewer;
 
     public RefreshRunnable(VisualizadorMultimedia viewer) {
-        super();
-
         this.viewer = viewer;
     }
 

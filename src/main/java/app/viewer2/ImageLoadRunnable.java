@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 
-import java.util.Objects;
-
 public class ImageLoadRunnable implements Runnable {
     public final ImageViewerFragment viewer;
 
@@ -22,8 +20,6 @@ public class ImageLoadRunnable implements Runnable {
                 return;
             }
             viewer.imageView.setImage(ImageSource.uri(viewer.fileUri));
-            String tag = ImageViewerFragment.TAG;
-            Objects.toString(viewer.fileUri);
         } catch (NullPointerException e) {
             // After the NPE the view is not made visible; if it still exists it is recycled
             // instead.

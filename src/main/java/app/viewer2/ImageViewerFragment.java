@@ -26,7 +26,6 @@ import app.viewer.AppRequestManager;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.util.Objects;
 
 import messages.MessageUtils;
 
@@ -107,7 +106,6 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                 previewView.setVisibility(0);
                 FragmentActivity activity = getActivity();
                 if (activity != null && !activity.isFinishing() && previewView != null) {
-                    Objects.toString(this.fileUri);
                     Uri uri = this.fileUri;
                     MediaStoreSignature glideSignature = null;
                     // A signature is used only if some metadata is known, so edited files with the

@@ -27,7 +27,6 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
     //VARIABLES PLAYER
     public ExoPlayer player;
     public StyledPlayerView playerView;
-    public static final int ZERO = 0;
     public long playbackPosition;
     public boolean playWhenReady;
     public AudioPausableListener listener;

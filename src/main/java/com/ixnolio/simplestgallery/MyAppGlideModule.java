@@ -6,8 +6,6 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.module.AppGlideModule;
 
-import java.util.Objects;
-
 import com.bumptech.glide.request.RequestOptions;
 
 public final class MyAppGlideModule extends AppGlideModule {
@@ -15,7 +13,6 @@ public final class MyAppGlideModule extends AppGlideModule {
     public void applyOptions(Context context, GlideBuilder builder) {
         // Every Glide request gets this option set to false by default.
         RequestOptions requestOptions = new RequestOptions().set(Downsampler.ALLOW_HARDWARE_CONFIG, Boolean.FALSE);
-        Objects.requireNonNull(builder);
         builder.setDefaultRequestOptions(requestOptions);
     }
 }

@@ -62,7 +62,6 @@ import java.util.List;
 
 public class VisualizadorMultimedia extends FragmentHostActivity implements LoaderManager.LoaderCallbacks {
 
-    public static final int ZERO = 0;
     public boolean singleItemIsImage = false;
     public boolean positionFromUri = false;
 
