@@ -80,7 +80,7 @@ public class StorageAccessHelper implements StorageCallbacks {
         try {
             // API 29 and below call the manager directly. Android 11+ must catch
             // RecoverableSecurityException so the user can grant access to another app's media.
-            if(Build.VERSION.SDK_INT <= 29) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 res = safHelper.deleteFile(activity, uri, fileMediaId, filepath, listener, false);
             } else {
                 // Android 11+

@@ -70,7 +70,7 @@ public class StorageFileManager {
 
         // The MediaStore delete is only tried above API 29, for Uris of kind 1, and when this is
         // not the first recursive call.
-        if (!firstRecursiveCall && (Build.VERSION.SDK_INT > 29) &&
+        if (!firstRecursiveCall && (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) &&
                 (getMediaStoreKind(activity, fileUri) == 1)) {
             try {
                 ContentResolver resolver = activity.getContentResolver();
@@ -93,7 +93,7 @@ public class StorageFileManager {
         }
 
         // Direct java.io.File deletion is only tried before API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (null == filePath) {
                 filePath = resolveFilePath(activity, fileUri, mediaId, false);
             }

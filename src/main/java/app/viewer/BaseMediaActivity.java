@@ -163,7 +163,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
         final StorageAccessHelper helper = (StorageAccessHelper) deleter;
         // Above API 29 (Android 10) MediaStore deletion goes through a system confirmation dialog.
         // The files are deleted in DeleteResultListener after the answer, not here.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // The user must confirm the deletion
             final IntentSender intentSender = MediaStore.createDeleteRequest(
                     getContentResolver(), collection.keySet()).getIntentSender();

@@ -61,14 +61,14 @@ public abstract class FragmentHostActivity extends BaseMediaActivity {
             final String action = intent.getAction();
             if (action != null) {
                 switch (action) {
-                    case "android.intent.action.VIEW":
+                    case Intent.ACTION_VIEW:
                         mode = 4;
                         break;
                     case "com.android.camera.action.REVIEW":
                         mode = 5;
                         break;
-                    case "android.intent.action.PICK":
-                    case "android.intent.action.GET_CONTENT":
+                    case Intent.ACTION_PICK:
+                    case Intent.ACTION_GET_CONTENT:
                         mode = 3;
                         break;
                     default:

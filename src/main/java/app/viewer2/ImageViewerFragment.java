@@ -90,7 +90,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
             }
             SubsamplingScaleImageView subsamplingScaleImageView2 = imageView;
             if (subsamplingScaleImageView2 != null) {
-                subsamplingScaleImageView2.setOrientation(-1);
+                subsamplingScaleImageView2.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
             }
             // In a multi-item pager a Glide preview shows at once and the full image loads later
             // in U; a single item loads straight into the scaling view.
@@ -103,7 +103,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                 if (subsamplingScaleImageView3 != null) {
                     subsamplingScaleImageView3.setOnImageEventListener(this);
                 }
-                previewView.setVisibility(0);
+                previewView.setVisibility(View.VISIBLE);
                 FragmentActivity activity = getActivity();
                 if (activity != null && !activity.isFinishing() && previewView != null) {
                     Uri uri = this.fileUri;

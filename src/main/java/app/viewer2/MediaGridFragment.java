@@ -1,5 +1,6 @@
 package app.viewer2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -209,12 +210,12 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                                 }
                                 if (uri != null) {
                                     intent.setDataAndType(uri, "*/*");
-                                    // Flag 1 grants read permission on the returned URI; without a
-                                    // URI the result is cancelled (0).
-                                    intent.addFlags(1);
-                                    activity.setResult(-1, intent);
+                                    // The flag grants read permission on the returned URI; without
+                                    // a URI the result is cancelled.
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    activity.setResult(Activity.RESULT_OK, intent);
                                 } else {
-                                    activity.setResult(0, intent);
+                                    activity.setResult(Activity.RESULT_CANCELED, intent);
                                 }
                                 activity.finish();
                                 return;
@@ -226,8 +227,8 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                             final Intent intent2 = new Intent(activity, (Class<?>) VisualizadorMultimedia.class);
                             // Clear-top plus single-top reuse a viewer already in the stack
                             // instead of stacking another one.
-                            intent2.addFlags(67108864);
-                            intent2.addFlags(536870912);
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             if (getCollectionId() != -1) {
                                 intent2.putExtra("kIdColeccion", getCollectionId());
                             }
@@ -322,10 +323,10 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                     Iterator<Uri> it = this.selectedItems.keySet().iterator();
                     FragmentActivity activity2 = getActivity();
                     if (activity2 != null) {
-                        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         intent.setType("*/*");
-                        // Flag 1 grants the receiving app read access to the shared URIs.
-                        intent.addFlags(1);
+                        // The flag grants the receiving app read access to the shared URIs.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ArrayList uris = new ArrayList();
                         while (it.hasNext()) {
                             Uri uri = toProviderUri(activity2, it.next());
@@ -335,7 +336,7 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                                 uris.add(uri);
                             }
                         }
-                        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         // The chooser is shown only if some app can take SEND_MULTIPLE, so sharing
                         // with nothing to handle it does not throw.
                         if (intent.resolveActivity(activity2.getPackageManager()) != null) {

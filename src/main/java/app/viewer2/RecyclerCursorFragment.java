@@ -151,7 +151,7 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
     @Override
     public void notifyMediaChanged() {
         // The media store is notified by hand only below API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             final Context context = getContext();
             if (context != null) {
                 final ContentResolver contentResolver = context.getContentResolver();

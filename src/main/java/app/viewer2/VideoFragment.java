@@ -75,7 +75,7 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
             playIcon.setVisibility(View.INVISIBLE);
             player.setPlayWhenReady(false);
         }
-        if (android.os.Build.VERSION.SDK_INT <= 23){
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M){
             releasePlayer();
         }
         super.onPause();
@@ -100,7 +100,7 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
     @Override
     public void onStop() {
         super.onStop();
-        if (android.os.Build.VERSION.SDK_INT > 23) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
             releasePlayer();
         }
         if (listener != null) {
@@ -129,7 +129,7 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
         if (player == null) {
             // Above API 23 the player is released in onStop and rebuilt here; on 23 and below
             // that pairing is onPause and onResume.
-            if (android.os.Build.VERSION.SDK_INT > 23) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
                 createPlayer();
                 if (playerView != null) {
                     playerView.setPlayer(player);
@@ -143,7 +143,7 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
     public void onResume() {
         super.onResume();
         if (player == null) {
-            if (android.os.Build.VERSION.SDK_INT <= 23) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                 createPlayer();
                 if (playerView != null) {
                     playerView.setPlayer(player);

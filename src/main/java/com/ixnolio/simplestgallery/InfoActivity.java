@@ -32,8 +32,8 @@ public class InfoActivity extends AppCompatActivity {
         for (int idText : IDs_TEXTVIEWS) {
             ((TextView) findViewById(idText)).setMovementMethod(LinkMovementMethod.getInstance());
         }
-        this.shareIntent = new Intent("android.intent.action.SEND");
-        this.shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.compartirAppContactos));
+        this.shareIntent = new Intent(Intent.ACTION_SEND);
+        this.shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.compartirAppContactos));
         this.shareIntent.setType("text/plain");
         ((TextView) findViewById(R.id.compartir)).setOnClickListener(new View.OnClickListener() {
             @Override

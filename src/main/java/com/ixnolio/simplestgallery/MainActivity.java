@@ -49,10 +49,10 @@ public class MainActivity extends FragmentHostActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request 23, a cancelled result (0) keeps this screen open; any other result is
+        // For request 23, a cancelled result keeps this screen open; any other result is
         // passed on to our caller with an empty intent in place of null, and the screen closes.
         if (requestCode == 23) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 return;
             }
             Intent wrappedIntent = data == null ? new Intent() : data;

@@ -1,5 +1,6 @@
 package com.ixnolio.simplestgallery;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -229,7 +231,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                         queryUri = null;
                     }
                     catch (SecurityException se) {
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             queryUri = fileUri;
                         }
                         else {
@@ -254,7 +256,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                         collUri = ContentUris.withAppendedId(collUri, mediaId);
                     }
                 }
-                else if (cr != null && scheme.equals("file") && sdkVersion < 29) {
+                else if (cr != null && scheme.equals("file") && sdkVersion < Build.VERSION_CODES.Q) {
                     String pathToFind = queryUri.getPath();
                     if (pathToFind != null) {
                         selection = MediaStore.Files.FileColumns.DATA + " LIKE ?";

@@ -3,6 +3,7 @@ package com.ixnolio.simplestgallery.adapters;
 import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -84,7 +85,7 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
             if (uri != null) {
                 // Selection is looked up by uri; a null map means nothing is selected.
                 boolean selected = this.selectedItems != null && this.selectedItems.containsKey(uri);
-                int newViewVisibility = selected ? 0 : 4;
+                int newViewVisibility = selected ? View.VISIBLE : View.INVISIBLE;
                 viewHolder.selectionOverlay.setVisibility(newViewVisibility);
                 int mediaTypeColumn = this.cursor.getColumnIndex("media_type");
                 boolean isImage;
@@ -98,8 +99,8 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
                     }
                     typeReadFailed = true;
                     try {
-                        // Media type 1 is an image; any other value gets the play icon.
-                        isImage = this.cursor.getInt(mediaTypeColumn) == 1;
+                        // Only an image has no play icon; any other media type gets it.
+                        isImage = this.cursor.getInt(mediaTypeColumn) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                         typeReadFailed = false;
                     } catch (CursorIndexOutOfBoundsException e) {
                         isImage = true;
@@ -121,15 +122,15 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
                         // the name stays unset
                     }
                 }
-                int newViewVisibility2 = isImage ? 4 : 0;
+                int newViewVisibility2 = isImage ? View.INVISIBLE : View.VISIBLE;
                 viewHolder.playIcon.setVisibility(newViewVisibility2);
                 // The title strip shows only for non-images that have a name; otherwise it is
                 // removed from the layout.
-                if (newViewVisibility2 == 0 && displayName != null) {
+                if (newViewVisibility2 == View.VISIBLE && displayName != null) {
                     viewHolder.titleContainer.setVisibility(newViewVisibility2);
                     viewHolder.nameText.setText(displayName);
                 } else {
-                    viewHolder.titleContainer.setVisibility(8);
+                    viewHolder.titleContainer.setVisibility(View.GONE);
                 }
             }
         }

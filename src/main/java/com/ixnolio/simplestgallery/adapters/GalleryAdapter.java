@@ -82,18 +82,18 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         isImage = false;
         // media type 0 is neither an image nor a video
-        if (mediaType == 0) {
+        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_NONE) {
             // Type 0 is also used when the move failed, so MediaUris.fromId may get -1.
             return MediaUris.fromId(mediaId);
         }
-        if (mediaType == 1) {
+        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             isImage = true;
         }
         Uri uri = null;
         if (mediaId != -1) {
             // At API level 28 and below the fixed external uris are used; later levels build them
             // with getContentUri("external").
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 if (isImage) {
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else {
