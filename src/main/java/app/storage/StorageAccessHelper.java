@@ -351,30 +351,30 @@ public class StorageAccessHelper implements StorageCallbacks {
             final Resources resources = activity.getResources();
             // drawableIds sets the number of tips, so strIds and strngs must be at least as long.
             final int nStrings = drawableIds.length;
-            final ConsejoUso[] sysOrgs = new ConsejoUso[nStrings];
+            final ConsejoUso[] tips = new ConsejoUso[nStrings];
 
             for (int i = 0; i < nStrings; i++) {
                 if (strngs == null) {
-                    sysOrgs[i] = new ConsejoUso(
+                    tips[i] = new ConsejoUso(
                                 new AlertDialog.Builder(activity, R.style.ut_temaConsejosUso),
                             layoutInflater, resources, activity);
-                    sysOrgs[i].imageRes = drawableIds[i];
-                    TextView textView = sysOrgs[i].textView;
+                    tips[i].imageRes = drawableIds[i];
+                    TextView textView = tips[i].textView;
                     if (textView != null) {
                         textView.setText(strIds[i]);
                     }
                 } else {
-                    sysOrgs[i] = new ConsejoUso(
+                    tips[i] = new ConsejoUso(
                                 new AlertDialog.Builder(activity, R.style.ut_temaConsejosUso),
                             layoutInflater, resources, activity);
-                    sysOrgs[i].imageRes = drawableIds[i];
-                    TextView textView = sysOrgs[i].textView;
+                    tips[i].imageRes = drawableIds[i];
+                    TextView textView = tips[i].textView;
                     if (textView != null) {
                         textView.setText(strngs[i]);
                     }
                 }
                 if(tam > 0) {
-                    TextView textView = sysOrgs[i].textView;
+                    TextView textView = tips[i].textView;
                     if (textView != null) {
                         textView.setTextSize(tam);
                     }
@@ -384,15 +384,15 @@ public class StorageAccessHelper implements StorageCallbacks {
             // Every tip except the last gets a "next" button. The last one opens the folder
             // picker.
             for (int i = 0; i < nStrings - 1; i++) {
-                ConsejoUso frnt = sysOrgs[i];
-                frnt.builder.setPositiveButton(R.string.ut_siguiente, new NextTipListener(sysOrgs, i, activity));
+                ConsejoUso tip = tips[i];
+                tip.builder.setPositiveButton(R.string.ut_siguiente, new NextTipListener(tips, i, activity));
             }
 
-            ConsejoUso fnl = sysOrgs[nStrings - 1];
-            fnl.builder.setPositiveButton(R.string.ut_abrir, new OpenTipListener(sysOrgs, openSafSettingsAction));
+            ConsejoUso lastTip = tips[nStrings - 1];
+            lastTip.builder.setPositiveButton(R.string.ut_abrir, new OpenTipListener(tips, openSafSettingsAction));
 
             // Only the first tip is shown here. The listeners chain to the following ones.
-            sysOrgs[0].show(activity);
+            tips[0].show(activity);
 
         } catch (Exception e) {
         }

@@ -130,11 +130,10 @@ public class StorageFileManager {
 
             DocumentFile docInfo = DocumentAccess.fromUri(activity, docUri);
             if (docInfo.exists()) {
-                DocumentFile document = docInfo;
                 boolean removed = false;
                 try {
                     removed = DocumentsContract.deleteDocument(activity.getContentResolver(),
-                            document.getUri());
+                            docInfo.getUri());
                 } catch (Exception e) {
                 }
                 if (removed) {

@@ -57,7 +57,7 @@ public class AppRequestManager extends RequestManager {
     @NonNull
     public AppRequestBuilder<Drawable> loadUri(@Nullable Uri uri) {
         // A null uri is passed on unchanged to the builder.
-        return (AppRequestBuilder<Drawable>) asDrawable().load(uri);
+        return asDrawable().load(uri);
     }
 
     @NonNull
@@ -65,6 +65,6 @@ public class AppRequestManager extends RequestManager {
     @Override
     @SuppressWarnings({"rawtypes", "unchecked"})
     public AppRequestBuilder<Drawable> load(@Nullable @DrawableRes @RawRes Integer resourceId) {
-        return (AppRequestBuilder<Drawable>) asDrawable().load(resourceId);
+        return asDrawable().load(resourceId);
     }
 }

@@ -106,10 +106,10 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
      * RESULT_OK, and it is cleared whatever the outcome.
      */
     public ActivityResultLauncher<IntentSenderRequest> moveLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
-            new ActivityResultCallback() {
+            new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void onActivityResult(Object result) {
-                    if (((ActivityResult) result).getResultCode() == RESULT_OK) {
+                public void onActivityResult(ActivityResult result) {
+                    if (result.getResultCode() == RESULT_OK) {
                         final StorageCallbacks deleter = BaseMediaActivity.this.deleter;
                         if (deleter != null) {
                             final PendingOperation operation = BaseMediaActivity.this.pendingOperation;
@@ -437,7 +437,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
         manager.requests.put(19, request);
         final boolean permissionsGranted = manager.requestIfNeeded(this, 19);
         if (permissionsGranted) {
-            manager.requests.remove(Integer.valueOf(19));
+            manager.requests.remove(19);
         }
 
         // setupContent runs now only if permissions are already granted. Otherwise the handler is
@@ -570,7 +570,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
     /**
      * Listener executed after the deletion of files requested to the system
      */
-    public static class DeleteResultListener implements ActivityResultCallback {
+    public static class DeleteResultListener implements ActivityResultCallback<ActivityResult> {
 
         /**
          * Holds the activity strongly, and also reads and clears its pendingDelete.
@@ -582,9 +582,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Alb
         }
 
         @Override
-        public void onActivityResult(Object result) {
+        public void onActivityResult(ActivityResult result) {
             // Only a confirmed request deletes; a dismissed one leaves the files.
-            if ((((ActivityResult) result).getResultCode() == RESULT_OK) && (activity.deleter != null) && (activity.pendingDelete != null)) {
+            if ((result.getResultCode() == RESULT_OK) && (activity.deleter != null) && (activity.pendingDelete != null)) {
                 // Delete files after the answer of the system
                 ((StorageAccessHelper) activity.deleter).deleteFiles(
                         activity,

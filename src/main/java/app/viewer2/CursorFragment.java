@@ -48,9 +48,7 @@ public abstract class CursorFragment extends Fragment implements LoaderManager.L
             final ViewGroup container,
             final Bundle savedInstanceState) {
 
-        ViewGroup root =
-                (ViewGroup) inflater.inflate(getLayoutId(), container, false);
-        return root;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override

@@ -15,14 +15,13 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.ixnolio.simplestgallery.R;
 
-import app.viewer.AppRequestManager;
+import imaging.ImageLoader;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -67,41 +66,38 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
         this.mimeType = null;
         this.lastModified = 0L;
         this.orientation = 0;
-        Bundle bundle2 = savedInstanceState;
+        Bundle metadata = savedInstanceState;
         // Metadata is read from saved state or else from arguments; with neither, the defaults set
         // above stay.
-        if (bundle2 == null) {
-            bundle2 = getArguments();
-            if (bundle2 == null) {
+        if (metadata == null) {
+            metadata = getArguments();
+            if (metadata == null) {
                 return;
             }
         }
-        restoreMetadata(bundle2);
+        restoreMetadata(metadata);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.visualizador_media_imagen, container, false);
+        final View root = inflater.inflate(R.layout.visualizador_media_imagen, container, false);
         if (root != null) {
             this.imageView = root.findViewById(R.id.imagenGaleriaVisualizador);
-            SubsamplingScaleImageView subsamplingScaleImageView = imageView;
-            if (subsamplingScaleImageView != null) {
-                subsamplingScaleImageView.setMinimumDpi(50);
+            if (imageView != null) {
+                imageView.setMinimumDpi(50);
             }
-            SubsamplingScaleImageView subsamplingScaleImageView2 = imageView;
-            if (subsamplingScaleImageView2 != null) {
-                subsamplingScaleImageView2.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
+            if (imageView != null) {
+                imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
             }
             // In a multi-item pager a Glide preview shows at once and the full image loads later
-            // in U; a single item loads straight into the scaling view.
+            // in onResume; a single item loads straight into the scaling view.
             if (!this.singleItem) {
                 //
                 // SubsamplingScaleImageView + previsualización con Glide
                 //
                 previewView = root.findViewById(R.id.imagenGaleriaVisualizadorPrevisualizacion);
-                SubsamplingScaleImageView subsamplingScaleImageView3 = imageView;
-                if (subsamplingScaleImageView3 != null) {
-                    subsamplingScaleImageView3.setOnImageEventListener(this);
+                if (imageView != null) {
+                    imageView.setOnImageEventListener(this);
                 }
                 previewView.setVisibility(View.VISIBLE);
                 FragmentActivity activity = getActivity();
@@ -114,7 +110,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                         glideSignature = new MediaStoreSignature(mimeType, lastModified, orientation);
                     }
                     RequestBuilder<Drawable> requestMaker = (
-                            uri == null || glideSignature == null) ? ((AppRequestManager) Glide.get(activity).getRequestManagerRetriever().get(activity)).load(uri) : ((AppRequestManager) Glide.get(activity).getRequestManagerRetriever().get(activity)).load(uri).signature(glideSignature);
+                            uri == null || glideSignature == null) ? ImageLoader.with(activity).load(uri) : ImageLoader.with(activity).load(uri).signature(glideSignature);
                     requestMaker.into(previewView);
                 }
             } else {
@@ -126,10 +122,10 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                     final Context appContext = context.getApplicationContext();
                     try {
                         if (this.fileUri != null && imageView != null) {
-                            String origenUri1 = this.fileUri.getScheme();
+                            String scheme = this.fileUri.getScheme();
                             // File URIs go straight to the view; other URIs need the view's size
                             // first to pick the sample size.
-                            if (origenUri1 != null && origenUri1.equals("file")) {
+                            if (scheme != null && scheme.equals("file")) {
                                 imageView.setImage(ImageSource.uri(this.fileUri));
                             } else {
                                 ViewTreeObserver viewTreeObserver = root.getViewTreeObserver();
@@ -159,7 +155,7 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
                                             }
                                         }
                                     };
-                                    this.layoutListener = new WeakReference(listener);
+                                    this.layoutListener = new WeakReference<>(listener);
                                     viewTreeObserver.addOnGlobalLayoutListener(listener);
                                 }
                             }
@@ -241,21 +237,18 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
             this.layoutListener.clear();
         }
         this.layoutListener = null;
-        SubsamplingScaleImageView subsamplingScaleImageView = this.imageView;
-        if (subsamplingScaleImageView != null) {
-            subsamplingScaleImageView.setOnImageEventListener(null);
+        if (this.imageView != null) {
+            this.imageView.setOnImageEventListener(null);
             this.imageView.setVisibility(View.INVISIBLE);
             this.imageView.recycle();
         }
         this.imageView = null;
-        ImageView imageView = this.previewView;
-        if (imageView != null) {
-            imageView.setImageDrawable(null);
+        if (this.previewView != null) {
+            this.previewView.setImageDrawable(null);
         }
         this.previewView = null;
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
         this.handler = null;
         super.onDestroyView();
@@ -264,21 +257,18 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
     @Override
     public void onPause() {
         super.onPause();
-        // In a pager, a paused page goes back to its preview and frees the full image; U reloads
-        // it.
+        // In a pager, a paused page goes back to its preview and frees the full image; onResume
+        // reloads it.
         if (!this.singleItem) {
-            ImageView imageView = this.previewView;
-            if (imageView != null) {
-                imageView.setVisibility(View.VISIBLE);
+            if (this.previewView != null) {
+                this.previewView.setVisibility(View.VISIBLE);
             }
-            SubsamplingScaleImageView subsamplingScaleImageView = this.imageView;
-            if (subsamplingScaleImageView != null) {
-                subsamplingScaleImageView.setVisibility(View.INVISIBLE);
+            if (this.imageView != null) {
+                this.imageView.setVisibility(View.INVISIBLE);
                 this.imageView.recycle();
             }
-            Handler handler = this.handler;
-            if (handler != null) {
-                handler.removeCallbacksAndMessages(null);
+            if (this.handler != null) {
+                this.handler.removeCallbacksAndMessages(null);
             }
         }
     }

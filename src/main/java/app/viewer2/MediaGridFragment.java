@@ -224,19 +224,19 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                         }
                         // -1 still opens the viewer, but with no start position.
                         if (position >= -1) {
-                            final Intent intent2 = new Intent(activity, (Class<?>) VisualizadorMultimedia.class);
+                            final Intent intent = new Intent(activity, VisualizadorMultimedia.class);
                             // Clear-top plus single-top reuse a viewer already in the stack
                             // instead of stacking another one.
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             if (getCollectionId() != -1) {
-                                intent2.putExtra("kIdColeccion", getCollectionId());
+                                intent.putExtra("kIdColeccion", getCollectionId());
                             }
                             if (position != -1 && MediaGridFragment.this.adapter != null) {
-                                intent2.putExtra("kPosVista", position);
+                                intent.putExtra("kPosVista", position);
                             }
-                            intent2.setType("*/*");
-                            activity.startActivity(intent2);
+                            intent.setType("*/*");
+                            activity.startActivity(intent);
                         }
                     }
                 }
@@ -321,15 +321,15 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
             } else if (itemId == R.id.accionCompartir) {
                 if (this.selectedItems != null) {
                     Iterator<Uri> it = this.selectedItems.keySet().iterator();
-                    FragmentActivity activity2 = getActivity();
-                    if (activity2 != null) {
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) {
                         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         intent.setType("*/*");
                         // The flag grants the receiving app read access to the shared URIs.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        ArrayList uris = new ArrayList();
+                        ArrayList<Uri> uris = new ArrayList<>();
                         while (it.hasNext()) {
-                            Uri uri = toProviderUri(activity2, it.next());
+                            Uri uri = toProviderUri(activity, it.next());
                             // A URI is null only if the map held one; FileProvider failures fall
                             // back to the source URI.
                             if (uri != null) {
@@ -339,8 +339,8 @@ public abstract class MediaGridFragment extends RecyclerCursorFragment implement
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         // The chooser is shown only if some app can take SEND_MULTIPLE, so sharing
                         // with nothing to handle it does not throw.
-                        if (intent.resolveActivity(activity2.getPackageManager()) != null) {
-                            activity2.startActivity(Intent.createChooser(intent, getResources().getText(R.string.compartirCon)));
+                        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                            activity.startActivity(Intent.createChooser(intent, getResources().getText(R.string.compartirCon)));
                         }
                     }
                 }

@@ -52,14 +52,14 @@ public abstract class RecyclerCursorFragment extends CursorFragment {
         // The recycler view stays null if inflation returned nothing, and later steps check for
         // that.
         if (root != null) {
-            this.recyclerView = (RecyclerView) root.findViewById(getRecyclerViewId());
+            this.recyclerView = root.findViewById(getRecyclerViewId());
         }
         return root;
     }
 
     @Override
-    public void onActivityCreated(final Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The fragment adds items to the options menu of its activity.
         setHasOptionsMenu(true);
     }

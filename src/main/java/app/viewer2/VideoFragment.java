@@ -34,7 +34,7 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.visualizador_media_video, container, false);
+        View layout = inflater.inflate(R.layout.visualizador_media_video, container, false);
         if (layout != null) {
             playerView = layout.findViewById(R.id.videoGaleriaVisualizador);
             playIcon = layout.findViewById(R.id.iconoPlayVideo);
@@ -69,7 +69,7 @@ public class VideoFragment extends SingleFileFragment implements AudioPausable {
     public void onPause() {
         // The position and play flag are read before the pause below, so they hold the state the
         // user left, not the paused one.
-        playbackPosition = player != null ? (int) player.getCurrentPosition() : 1L;
+        playbackPosition = player != null ? player.getCurrentPosition() : 1L;
         playWhenReady = player != null && player.getPlayWhenReady();
         if (player != null) {
             playIcon.setVisibility(View.INVISIBLE);

@@ -20,12 +20,11 @@ public class AlbumActivity extends FragmentHostActivity {
 
     @Override
     public Fragment createFragment() {
-        long id = this.albumId;
         // The fragment is set read-only only when viewMode is 1.
         boolean viewOnly = this.viewMode == 1;
         Fragment fragment = new AlbumFragment();
         Bundle bundle = new Bundle();
-        bundle.putLong("idAlbum", id);
+        bundle.putLong("idAlbum", this.albumId);
         bundle.putBoolean("kFmodoVisualizar", viewOnly);
         fragment.setArguments(bundle);
         return fragment;
@@ -41,9 +40,8 @@ public class AlbumActivity extends FragmentHostActivity {
         }
         // The title is read in parseIntentAction, so it must run before this point; a missing
         // title leaves the default one.
-        String str = this.albumTitle;
-        if (str != null) {
-            setTitle(str);
+        if (this.albumTitle != null) {
+            setTitle(this.albumTitle);
         }
     }
 

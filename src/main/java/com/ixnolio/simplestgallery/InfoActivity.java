@@ -35,19 +35,18 @@ public class InfoActivity extends AppCompatActivity {
         this.shareIntent = new Intent(Intent.ACTION_SEND);
         this.shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.compartirAppContactos));
         this.shareIntent.setType("text/plain");
-        ((TextView) findViewById(R.id.compartir)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.compartir).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without this check, startActivity would throw on a device with no app for
                 // plain-text sharing.
                 if (InfoActivity.this.shareIntent.resolveActivity(InfoActivity.this.getPackageManager()) != null) {
-                    InfoActivity infoActivity = InfoActivity.this;
-                    infoActivity.startActivity(Intent.createChooser(infoActivity.shareIntent, infoActivity.getResources().getText(R.string.compartirCon)));
+                    startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.compartirCon)));
                 }
             }
         });
         setTitle(R.string.info);
-        TextView textView = (TextView) findViewById(R.id.datosApp);
+        TextView textView = findViewById(R.id.datosApp);
         if (textView != null) {
             // The layout string must take one format argument, which receives "1.3.2".
             textView.setText(String.format(getString(R.string.infoAppCopyright), "1.3.2"));

@@ -21,8 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.IntentSenderRequest;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.ContextCompat;
@@ -45,7 +43,6 @@ import media.FolderScanner;
 import media.FileOperationHelper;
 import media.MediaUris;
 import app.storage.StorageAccessHelper;
-import app.storage.StorageCallbacks;
 import app.storage2.StorageFileManager;
 import messages.MessageUtils;
 import app.viewer.BaseMediaActivity;
@@ -62,7 +59,7 @@ import app.audio.AudioPausable;
 import java.io.File;
 import java.util.List;
 
-public class VisualizadorMultimedia extends FragmentHostActivity implements LoaderManager.LoaderCallbacks {
+public class VisualizadorMultimedia extends FragmentHostActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public boolean singleItemIsImage = false;
     public boolean positionFromUri = false;
@@ -322,8 +319,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        final Cursor cursor = (Cursor) data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Loader results are used only in collection mode with an adapter. In any other state the
         // viewer shows an error and closes.
         if (displayMode == 1 && mediaAdapter != null) {
@@ -568,18 +564,16 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
                         public void onClick(DialogInterface arg0, int arg1) {
                             Uri uri = uriFichero;
                             DeleteOperationListener opListener = new DeleteOperationListener(VisualizadorMultimedia.this);
-                            StorageCallbacks deleter2 = deleter;
                             // Without a deleter, confirming the dialog does nothing. Otherwise
                             // pendingOperation is recorded before deleteFile is called.
-                            if (deleter2 != null) {
+                            if (deleter != null) {
                                 pendingOperation = new BaseMediaActivity.PendingOperation();
                                 pendingOperation.uri = uri;
                                 pendingOperation.size = -1L;
                                 pendingOperation.name = null;
                                 pendingOperation.callback = opListener;
                                 try {
-                                    ActivityResultLauncher<IntentSenderRequest> launcher2 = moveLauncher;
-                                    ((StorageAccessHelper) deleter2).deleteFile(VisualizadorMultimedia.this, uri, -1L, null, opListener, launcher2);
+                                    ((StorageAccessHelper) deleter).deleteFile(VisualizadorMultimedia.this, uri, -1L, null, opListener, moveLauncher);
                                 }
                                 catch (Exception e) {
                                 }
@@ -1073,7 +1067,7 @@ public class VisualizadorMultimedia extends FragmentHostActivity implements Load
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (displayMode == 1) {
             if(mediaAdapter != null) {
                 mediaAdapter.changeCursor(null, false, true);

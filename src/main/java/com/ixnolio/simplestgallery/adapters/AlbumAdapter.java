@@ -1,7 +1,6 @@
 package com.ixnolio.simplestgallery.adapters;
 
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.ixnolio.simplestgallery.R;
 
-import app.viewer.AppRequestBuilder;
 import app.viewer.AppRequestManager;
 
 import holders.GalleryViewHolder;
@@ -30,8 +28,8 @@ public class AlbumAdapter extends GalleryAdapter {
 
         public AlbumViewHolder(View v) {
             super(v);
-            this.titleView = (TextView) v.findViewById(R.id.tituloAlbumGaleria);
-            this.countView = (TextView) v.findViewById(R.id.contadorElementos);
+            this.titleView = v.findViewById(R.id.tituloAlbumGaleria);
+            this.countView = v.findViewById(R.id.contadorElementos);
         }
 
         @Override
@@ -74,16 +72,16 @@ public class AlbumAdapter extends GalleryAdapter {
         // placeholder so a recycled view does not keep an old image.
         Uri uri = GalleryAdapter.getUri(this.cursor, position);
         AppRequestManager requestManager = ImageLoader.with(this.context);
-        (uri == null ? requestManager.load(uri).centerCrop().placeholder(R.drawable.place_holder) : ((AppRequestBuilder<Drawable>) requestManager.asDrawable().load(uri)).centerCrop().placeholder(R.drawable.place_holder).signature(createMediaSignature(this.cursor))).into(viewHolder.imageView);
+        (uri == null ? requestManager.load(uri).centerCrop().placeholder(R.drawable.place_holder) : requestManager.asDrawable().load(uri).centerCrop().placeholder(R.drawable.place_holder).signature(createMediaSignature(this.cursor))).into(viewHolder.imageView);
         if (uri != null) {
             int columnIndex = this.cursor.getColumnIndex("bucket_display_name");
             if (columnIndex != -1) {
                 viewHolder.titleView.setText(this.cursor.getString(columnIndex));
             }
             // "NUM" must come from the query; without it the count text is left as it was.
-            int columnIndex2 = this.cursor.getColumnIndex("NUM");
-            if (columnIndex2 != -1) {
-                viewHolder.countView.setText(this.cursor.getString(columnIndex2));
+            int countColumn = this.cursor.getColumnIndex("NUM");
+            if (countColumn != -1) {
+                viewHolder.countView.setText(this.cursor.getString(countColumn));
             }
         }
     }
@@ -100,8 +98,7 @@ public class AlbumAdapter extends GalleryAdapter {
             long modified = modifiedColumn != -1 ? cursor.getLong(modifiedColumn) : 0L;
             int orientationColumn = cursor.getColumnIndex("orientation");
             int orientation = orientationColumn != -1 ? cursor.getInt(orientationColumn) : 0;
-            MediaStoreSignature key = new MediaStoreSignature(mimeType, modified, orientation);
-            return key;
+            return new MediaStoreSignature(mimeType, modified, orientation);
         }
     }
 }

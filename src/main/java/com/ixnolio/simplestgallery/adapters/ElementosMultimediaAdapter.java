@@ -1,7 +1,6 @@
 package com.ixnolio.simplestgallery.adapters;
 
 import android.database.CursorIndexOutOfBoundsException;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -15,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixnolio.simplestgallery.R;
 
 import java.util.Map;
-
-import app.viewer.AppRequestBuilder;
 
 import holders.GalleryViewHolder;
 
@@ -36,10 +33,10 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
 
         public MediaViewHolder(View v) {
             super(v);
-            this.selectionOverlay = (RelativeLayout) v.findViewById(R.id.cubiertaElementoSeleccionado);
-            this.playIcon = (ImageView) v.findViewById(R.id.iconoPlayVideo);
-            this.titleContainer = (RelativeLayout) v.findViewById(R.id.tituloVideoAlbum);
-            this.nameText = (TextView) v.findViewById(R.id.textoVideoAlbum);
+            this.selectionOverlay = v.findViewById(R.id.cubiertaElementoSeleccionado);
+            this.playIcon = v.findViewById(R.id.iconoPlayVideo);
+            this.titleContainer = v.findViewById(R.id.tituloVideoAlbum);
+            this.nameText = v.findViewById(R.id.textoVideoAlbum);
         }
 
         @Override
@@ -80,13 +77,13 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
             if (uri == null) {
                 ImageLoader.with(this.context).load(uri).centerCrop().placeholder(R.drawable.place_holder).into(viewHolder.imageView);
             } else {
-                ((AppRequestBuilder<Drawable>) ImageLoader.with(this.context).asDrawable().load(uri)).centerCrop().placeholder(R.drawable.place_holder).signature(AlbumAdapter.createMediaSignature(this.cursor)).into(viewHolder.imageView);
+                ImageLoader.with(this.context).asDrawable().load(uri).centerCrop().placeholder(R.drawable.place_holder).signature(AlbumAdapter.createMediaSignature(this.cursor)).into(viewHolder.imageView);
             }
             if (uri != null) {
                 // Selection is looked up by uri; a null map means nothing is selected.
                 boolean selected = this.selectedItems != null && this.selectedItems.containsKey(uri);
-                int newViewVisibility = selected ? View.VISIBLE : View.INVISIBLE;
-                viewHolder.selectionOverlay.setVisibility(newViewVisibility);
+                int overlayVisibility = selected ? View.VISIBLE : View.INVISIBLE;
+                viewHolder.selectionOverlay.setVisibility(overlayVisibility);
                 int mediaTypeColumn = this.cursor.getColumnIndex("media_type");
                 boolean isImage;
                 // set when the media type could not be read; the name is then skipped
@@ -122,12 +119,12 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
                         // the name stays unset
                     }
                 }
-                int newViewVisibility2 = isImage ? View.INVISIBLE : View.VISIBLE;
-                viewHolder.playIcon.setVisibility(newViewVisibility2);
+                int playIconVisibility = isImage ? View.INVISIBLE : View.VISIBLE;
+                viewHolder.playIcon.setVisibility(playIconVisibility);
                 // The title strip shows only for non-images that have a name; otherwise it is
                 // removed from the layout.
-                if (newViewVisibility2 == View.VISIBLE && displayName != null) {
-                    viewHolder.titleContainer.setVisibility(newViewVisibility2);
+                if (playIconVisibility == View.VISIBLE && displayName != null) {
+                    viewHolder.titleContainer.setVisibility(playIconVisibility);
                     viewHolder.nameText.setText(displayName);
                 } else {
                     viewHolder.titleContainer.setVisibility(View.GONE);

@@ -105,8 +105,7 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 uri = MediaStore.Video.Media.getContentUri("external");
             }
             if (uri != null) {
-                Uri uri2 = ContentUris.withAppendedId(uri, mediaId);
-                return uri2;
+                return ContentUris.withAppendedId(uri, mediaId);
             }
         }
         // Reaches here only with an id of -1, and then returns null.
