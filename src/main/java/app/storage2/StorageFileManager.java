@@ -818,9 +818,9 @@ public class StorageFileManager {
                 // Last attempt: find the document through its path in the configured external
                 // storage.
                 if (forUpdateOrPath != null) {
-                    DocumentFile doc3 = storage.findDocument(activity, null, forUpdateOrPath, backupAndRestore);
-                    if (doc3.exists()) {
-                        return doc3.getUri();
+                    DocumentFile document = storage.findDocument(activity, null, forUpdateOrPath, backupAndRestore);
+                    if (document.exists()) {
+                        return document.getUri();
                     }
                 }
 

@@ -85,8 +85,6 @@ public class ImageViewerFragment extends SingleFileFragment implements Subsampli
             this.imageView = root.findViewById(R.id.imagenGaleriaVisualizador);
             if (imageView != null) {
                 imageView.setMinimumDpi(50);
-            }
-            if (imageView != null) {
                 imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
             }
             // In a multi-item pager a Glide preview shows at once and the full image loads later
